@@ -1,0 +1,170 @@
+package com.ralnoro.grid.hyperic.pws;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.hyperic.hq.product.AutoServerDetector;
+import org.hyperic.hq.product.PluginException;
+import org.hyperic.hq.product.ServerDetector;
+import org.hyperic.hq.product.ServerResource;
+import org.hyperic.hq.product.ServiceResource;
+import org.hyperic.util.config.ConfigResponse;
+
+public class SASGridLSFDetector extends ServerDetector implements AutoServerDetector
+{
+
+    /**
+     * This logic is running on this JVM platform.
+     * The discovered Servers or Services co-locate with this agent. 
+     */
+    public List<ServerResource> getServerResources(ConfigResponse platformConfig) throws PluginException { 
+
+        List<ServerResource> servers = new ArrayList<ServerResource>();
+
+        // Only proceed with discovery on the SAS Environment Manager Server host
+        String evServerHostname = SASGridPwsUtil.getHQAgentProperties().getProperty("agent.setup.camIP","UNKNOWN_HOST");
+        getLog().debug("SASGridLSFDetector: EV Server Hostname (agent.setup.camIP)=" + evServerHostname);
+        if (!SASGridPwsUtil.isLocalHost(evServerHostname)) {
+            getLog().info("SASGridLSFDetector: Skipping check for SAS Grid Manager Cluster since " + this.getPlatformName() + " is not the SAS Environment Manager Server host (" + evServerHostname + ")");
+            return servers;
+        }
+        
+        PWSWebApp pwsResource = SASGridPwsUtil.getPWSWebAppUtil();
+        if (pwsResource == null) {
+        	return servers;
+        }
+        
+        String serverResName = SASGridConstants.HQ_SERVER_GRIDCLUSTER;
+        String typeName = this.getTypeNameProperty();
+        getLog().info("SASGridLSFDetector: getServerResources discovering [" + typeName +"]");
+        getLog().debug("Plugin properties [" + this.getProperties() + "]");
+        getLog().debug("SASGridLSFDetector: getServerResources PlatformConfig=[" + platformConfig + "]");
+        getLog().debug("Type Properties = " + this.getTypeProperties());
+        if (typeName.equals(SASGridConstants.HQ_SERVER_GRIDCLUSTER))
+        {    
+            try
+            {
+                String installPath = serverResName;
+                
+                ServerResource server = createServerResource(installPath);
+                server.setName(serverResName);
+                server.setDescription("SAS Grid Cluster");
+                server.setType(SASGridConstants.HQ_SERVER_GRIDCLUSTER);
+                ConfigResponse cprops = new ConfigResponse();
+                cprops.setValue("pws.details", pwsResource.getName());
+                cprops.setValue("pws.metaId", pwsResource.getId());
+                cprops.setValue("service.url", pwsResource.getPwsServiceUrl());
+                cprops.setValue("cas.url", pwsResource.getCasLogonURL());
+                cprops.setValue("agent.host", evServerHostname);
+                
+                getLog().debug("Setting " + SASGridConstants.HQ_SERVER_GRIDCLUSTER 
+                                + " custom properties to [" + cprops + "]");
+                server.setCustomProperties(cprops);
+
+                ConfigResponse productConfig = new ConfigResponse();
+                setProductConfig(server, productConfig);
+
+                setMeasurementConfig(server, new ConfigResponse());
+
+                getLog().debug("Adding Grid Server Resource [" + server + "]");
+                servers.add(server);
+
+            } catch (Exception e)
+            {
+                throw new PluginException("SASGridLSFDetector error: " + e.getMessage(), e);
+            }
+        } 
+        return servers;
+    }
+    
+    protected List<ServiceResource> discoverServices(ConfigResponse serverConfig) throws PluginException {
+        
+        ArrayList<ServiceResource> services = new ArrayList<ServiceResource>();
+        
+        String typeName = this.getTypeNameProperty();
+        getLog().info("SASGridLSFDetector: discoverServices for " + typeName);
+        getLog().debug("Plugin properties [" + this.getProperties() + "]");
+        getLog().debug("SASGridLSFDetector: discoverServices serverConfig=[" + serverConfig + "]");
+        getLog().debug("Type Properties = " + this.getTypeProperties());
+
+        String user = serverConfig.getValue(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_USER);
+        String pwd =  serverConfig.getValue(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_PWD);
+        String pwsTicketUrl = serverConfig.getValue(SASGridConstants.HQ_GRID_OPT_PWS_TICKET_URL);
+        String pwsServiceUrl = serverConfig.getValue(SASGridConstants.HQ_GRID_OPT_PWS_SERVICE_URL);
+
+        PWSWebApp PWSResource = SASGridPwsUtil.getPWSWebAppUtil();
+        if (PWSResource == null) {
+            getLog().debug("SASGridLSFDetector: Could not retrieve PWSResource, exiting");
+            return null;
+        }
+        getLog().debug("SASGridLSFDetector: discoverServices: pws.Ticket.Url=" + pwsTicketUrl
+        		+ "; pws.Service.Url=" + pwsServiceUrl);
+        
+        if (user != null && pwd != null) { // TODO p2 Need to validate the user and pwd here with a REST call to PWS
+        
+	        if (typeName.equals(SASGridConstants.HQ_SERVER_GRIDCLUSTER))
+	        {
+	            String clusterName = "";
+	            
+	            try
+	            {
+	                // REST Call to PWS server to get information for mapping to resources metrics.
+	            	ResultHTTP pwsResp = SASGridPwsUtil.getHTTPRequest("clusters/local", 
+	            														PWSResource, 
+	            														user, 
+	            														pwd, 
+	            														pwsTicketUrl, 
+	            														pwsServiceUrl);
+	            	if (pwsResp.success) {
+	            		 clusterName = SASGridPwsUtil.getValueFromXml("//clusterName", pwsResp.xmlContentDoc);
+	            	}
+ 
+                    // Get the Grid Server Hosts from PWS RESTful web service
+	            	pwsResp = SASGridPwsUtil.getHTTPRequest("hosts", 
+														PWSResource, 
+														user, 
+														pwd, 
+														pwsTicketUrl, 
+														pwsServiceUrl);
+	            	List<String>gridHosts = null;
+	            	if (pwsResp.success) {
+	            		gridHosts = SASGridPwsUtil.getHostsFromXml(pwsResp.xmlContentDoc);
+                	} else {
+                	    getLog().debug("UNSUCCESSFUL to retrieve the hosts from the PWS RESTful interface.");	    	
+                	}
+
+                	/** Add a Grid Node Service for each host */
+	                if (gridHosts != null) {
+	                    for (String hostName : gridHosts) {
+	                        ServiceResource service = new ServiceResource();
+	                        service.setType(this, SASGridConstants.HQ_SERVICE_HOST_SUFFIX);
+	                        service.setName(hostName + " Grid Node" + " - " + clusterName);
+	                        service.setDescription("SAS Grid Node");
+
+	                        ConfigResponse cprops = new ConfigResponse();
+	                        cprops.setValue("cluster.name", clusterName);
+	                        service.setCustomProperties(cprops);
+
+	                        ConfigResponse productConfig = new ConfigResponse();
+	                        productConfig.setValue(SASGridConstants.HQ_GRID_OPT_HOSTNAME, hostName);
+	                        setProductConfig(service, productConfig);
+
+	                        setMeasurementConfig(service, new ConfigResponse());
+
+	                        getLog().debug("Adding Grid Service Resource [" + service + "]");
+	                        services.add(service);
+	                    }
+	                }
+	            }
+	            catch (PluginException e)
+	            {
+	                throw new PluginException("SASGridLSFDetector discoverServices error: " + e.getMessage(), e);
+	            }
+	        }
+        } else {
+            // Throw error - need credentials
+        	throw new PluginException("SASGridLSFDetector: LSF Administrator credentials are required to enable monitoring of LSF.");
+        }
+        return services;
+    }
+}
