@@ -39,6 +39,7 @@ import org.apache.hadoop.io.DataOutputBuffer;
 import org.apache.hadoop.security.Credentials;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.hadoop.security.token.Token;
+import org.apache.hadoop.util.VersionInfo;
 import org.apache.hadoop.yarn.api.ApplicationConstants.Environment;
 import org.apache.hadoop.yarn.api.protocolrecords.RegisterApplicationMasterResponse;
 import org.apache.hadoop.yarn.api.records.ApplicationAttemptId;
@@ -334,6 +335,7 @@ public class AppMaster {
 		webInfo.setAppVCores(appVCores);
 		webInfo.setPossibleHosts(appHosts);
 		webInfo.setRetries(appRetries);
+		webInfo.setRunlimit(appRuntime);
 
 		return true;
 	}
@@ -953,8 +955,12 @@ public class AppMaster {
 				appMasterHostname = InetAddress.getLocalHost().getCanonicalHostName();
 				webInfo.setMasterHost(appMasterHostname);
 				LOG.info("WebAppThread.run: host name is " + appMasterHostname);
+				// the web app built for the Hadoop line we run on (SASGridWebApp2 or SASGridWebApp3)
+				SASGridWebApp app = (SASGridWebApp) Class.forName(SASGridWebApp.class.getName()
+						+ VersionInfo.getVersion().charAt(0)).newInstance();
+				app.setInfo(master, LOG);
 				webApp = WebApps
-						.$for(new SASGridWebApp(master, LOG))
+						.$for(app)
 						.at(appMasterHostname, 0, true)
 						.with(new Configuration(false))
 						.start();

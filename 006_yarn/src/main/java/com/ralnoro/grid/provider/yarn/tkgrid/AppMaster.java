@@ -39,6 +39,7 @@ import org.apache.hadoop.io.DataOutputBuffer;
 import org.apache.hadoop.security.Credentials;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.hadoop.security.token.Token;
+import org.apache.hadoop.util.VersionInfo;
 import org.apache.hadoop.yarn.api.ApplicationConstants;
 import org.apache.hadoop.yarn.api.protocolrecords.RegisterApplicationMasterResponse;
 import org.apache.hadoop.yarn.api.records.ApplicationAttemptId;
@@ -1021,7 +1022,10 @@ import org.apache.hadoop.yarn.webapp.WebApps;
                 webInfo.setMasterHost(appMasterHostname);           // so we can display resources on the web app
                 LOG.info("WebAppThread.run: host name is " + appMasterHostname);
 
-                webApp  = WebApps.$for(new SASGridWebApp(master, LOG)).at(appMasterHostname,0,true).with(new Configuration(false)).start();
+                // the web app built for the Hadoop line we run on (SASGridWebApp2 or SASGridWebApp3)
+                SASGridWebApp app = (SASGridWebApp) Class.forName(SASGridWebApp.class.getName() + VersionInfo.getVersion().charAt(0)).newInstance();
+                app.setInfo(master, LOG);
+                webApp  = WebApps.$for(app).at(appMasterHostname,0,true).with(new Configuration(false)).start();
 
                 webAppPort  = webApp.getListenerAddress().getPort();
                 LOG.info("WebAppThread.run: web app running, port is " + webAppPort);
@@ -1106,6 +1110,11 @@ import org.apache.hadoop.yarn.webapp.WebApps;
         }
         public Set<String> getWaitingHosts() {
             return waitingHosts;
+        }
+
+        // this AM requests no node label
+        public String getNodeLabel() {
+            return null;
         }
     }
 }
