@@ -1,0 +1,6 @@
+// Stand-in for HQApi, the client of the Hyperic HQ server (a server that commands other machines): the members the SAS grid plug-ins call.
+package org.hyperic.hq.hqapi1.types;
+
+public enum ResponseStatus {
+    SUCCESS, FAILURE
+}
