@@ -20,7 +20,7 @@
  *   cas.user.NAME   password of the CAS user NAME
  *   cluster.admins  the users who are LSF cluster admins, comma separated
  *
- * Run: java -cp stubs/target/classes stubs.pws.PWSServer stubs/example/pws.properties [port]
+ * Run: java -cp stubs/target/classes stubs.pws.PWSServer stubs/example/pws.properties [old|new]
  */
 package stubs.pws;
 
@@ -91,14 +91,17 @@ public class PWSServer {
         this.xml = new PwsXml(layout.equals("new"), new ArrayList<String>(passwords.keySet()), admins);
     }
 
-    /** A server with the settings of that properties file. */
-    public static PWSServer fromFile(File settingsFile) throws IOException {
+    /** A server with the settings of that properties file, and the layout given in place of its own (unless null). */
+    public static PWSServer fromFile(File settingsFile, String layout) throws IOException {
         Properties p = new Properties();
         InputStream in = new FileInputStream(settingsFile);
         try {
             p.load(in);
         } finally {
             in.close();
+        }
+        if (layout != null) {
+            p.setProperty("layout", layout);
         }
         return new PWSServer(p, settingsFile.getAbsoluteFile().getParentFile());
     }
@@ -196,11 +199,11 @@ public class PWSServer {
     /** Starts the server: args[0] is the settings file, args[1] (optional) a port overriding it. */
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
-            System.err.println("Usage: PWSServer <settings.properties> [port]");
+            System.err.println("Usage: PWSServer <settings.properties> [old|new]");
             System.exit(2);
         }
-        final PWSServer s = fromFile(new File(args[0]));
-        int port = args.length > 1 ? s.start(Integer.parseInt(args[1])) : s.start();
+        final PWSServer s = fromFile(new File(args[0]), args.length > 1 ? args[1] : null);
+        int port = s.start();
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
         System.out.println("PWS stand-in (" + s.settings.getProperty("layout", "new") + " layout) on http://127.0.0.1:"
                 + port + s.pwsPath + ", CAS on http://127.0.0.1:" + port

@@ -1,0 +1,66 @@
+package stubs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import stubs.pws.PWSServer;
+
+/**
+ * For the plug-ins' tests: the stand-in servers on free ports of 127.0.0.1, and the agent's settings
+ * pointed at copies of the example data (stubs/example) that name those ports. Started once per JVM,
+ * as the plug-ins keep the agent's directory and their connections in static fields.
+ */
+public class StandIns {
+
+    public static final File EXAMPLE = new File("../stubs/example");
+
+    private static File agentHome;
+    private static int port;
+
+    /**
+     * Starts the PWS + CAS stand-in with the given layout (old or new) and sets the agent's settings.
+     * @return the stand-in's port
+     */
+    public static synchronized int start(String layout) throws IOException {
+        if (agentHome != null) {
+            return port;
+        }
+        port = PWSServer.fromFile(new File(EXAMPLE, "pws.properties"), layout).start(0);
+        File work = Files.createTempDirectory("standins").toFile();
+        agentHome = new File(work, "agent");
+        new File(agentHome, "conf").mkdirs();
+        copy("agent/conf/agent.properties", new File(agentHome, "conf/agent.properties"));
+        copy("agent/conf/sas.properties", new File(agentHome, "conf/sas.properties"));
+        copy("metadata.xml", new File(work, "metadata.xml"));
+        copy("hq.properties", new File(work, "hq.properties"));
+        System.setProperty("agent.home", agentHome.getPath());
+        System.setProperty("sas.metadata.repository", new File(work, "metadata.xml").getPath());
+        System.setProperty("hq.inventory", new File(work, "hq.properties").getPath());
+        return port;
+    }
+
+    /** Copies an example file, with the stand-in's port in place of the example's. */
+    private static void copy(String example, File to) throws IOException {
+        String text = new String(Files.readAllBytes(new File(EXAMPLE, example).toPath()), StandardCharsets.UTF_8);
+        Files.write(to.toPath(), text.replace("18080", Integer.toString(port)).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Sets one of the agent's properties (conf/agent.properties). */
+    public static void setAgentProperty(String key, String value) throws IOException {
+        File file = new File(agentHome, "conf/agent.properties");
+        Properties properties = new Properties();
+        properties.load(Files.newInputStream(file.toPath()));
+        properties.setProperty(key, value);
+        OutputStream out = new FileOutputStream(file);
+        try {
+            properties.store(out, null);
+        } finally {
+            out.close();
+        }
+    }
+}
