@@ -22,7 +22,9 @@ import org.hyperic.util.config.ConfigResponse;
  * <li>discover: getServerResources with the given config as the platform config, then discoverServices
  * for each server found, with the server's config plus the given config;</li>
  * <li>platform: getPlatformResource with the given config;</li>
- * <li>metric: getValue of the template (such as sasgrid:Type=GridHost:Availability) with the given config.</li>
+ * <li>metric: getValue of the template (such as sasgrid:Type=GridHost:Availability) with the given config; several
+ * templates, space separated in the one argument, are collected in that order, as the agent collects a resource's
+ * metrics one after the other.</li>
  * </ul>
  * The agent's settings are system properties: agent.home (its conf/agent.properties and conf/sas.properties),
  * sas.metadata.repository and hq.inventory (the stand-in servers' data).
@@ -46,7 +48,9 @@ public class Agent {
         if ("metric".equals(args[0])) {
             Properties properties = new Properties();
             properties.putAll(config.toMap());
-            System.out.println(args[3] + " = " + ((MeasurementPlugin) plugin).getValue(new Metric(args[3], properties)));
+            for (String template : args[3].trim().split("\\s+")) {
+                System.out.println(template + " = " + ((MeasurementPlugin) plugin).getValue(new Metric(template, properties)));
+            }
         } else if ("platform".equals(args[0])) {
             System.out.println(((PlatformDetector) plugin).getPlatformResource(config));
         } else {
