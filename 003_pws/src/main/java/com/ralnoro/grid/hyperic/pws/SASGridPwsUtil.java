@@ -512,6 +512,9 @@ public class SASGridPwsUtil {
         }
         
         
+        // Nothing loaded yet, so fall back to the system properties and the defaults below
+        if (sasProps == null)
+            sasProps = new Properties(System.getProperties());
         String host = sasProps.getProperty(PROP_META_HOST, "localhost");
         String port = sasProps.getProperty(PROP_META_PORT, "8561");
         String user = sasProps.getProperty(PROP_META_USER, "sasadm@saspw");
