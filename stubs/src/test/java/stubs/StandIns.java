@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import stubs.pws.PWSServer;
+import stubs.sgmg.SGMGServer;
 
 /**
  * For the plug-ins' tests: the stand-in servers on free ports of 127.0.0.1, and the agent's settings
@@ -21,16 +22,19 @@ public class StandIns {
 
     private static File agentHome;
     private static int port;
+    private static int sgmgPort;
 
     /**
-     * Starts the PWS + CAS stand-in with the given layout (old or new) and sets the agent's settings.
-     * @return the stand-in's port
+     * Starts the PWS + CAS stand-in with the given layout (old or new) and the SGMG stand-in, and sets the
+     * agent's settings.
+     * @return the PWS + CAS stand-in's port
      */
     public static synchronized int start(String layout) throws IOException {
         if (agentHome != null) {
             return port;
         }
         port = PWSServer.fromFile(new File(EXAMPLE, "pws.properties"), layout).start(0);
+        sgmgPort = new SGMGServer(new File(EXAMPLE, "sgmg.properties")).start(0);
         File work = Files.createTempDirectory("standins").toFile();
         agentHome = new File(work, "agent");
         new File(agentHome, "conf").mkdirs();
@@ -44,10 +48,15 @@ public class StandIns {
         return port;
     }
 
-    /** Copies an example file, with the stand-in's port in place of the example's. */
+    /** The SGMG stand-in's port. */
+    public static int sgmgPort() {
+        return sgmgPort;
+    }
+
+    /** Copies an example file, with the stand-ins' ports in place of the example's. */
     private static void copy(String example, File to) throws IOException {
         String text = new String(Files.readAllBytes(new File(EXAMPLE, example).toPath()), StandardCharsets.UTF_8);
-        Files.write(to.toPath(), text.replace("18080", Integer.toString(port)).getBytes(StandardCharsets.UTF_8));
+        Files.write(to.toPath(), text.replace("18080", Integer.toString(port)).replace("18081", Integer.toString(sgmgPort)).getBytes(StandardCharsets.UTF_8));
     }
 
     /** Sets one of the agent's properties (conf/agent.properties). */

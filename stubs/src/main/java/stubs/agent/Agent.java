@@ -2,6 +2,7 @@
 package stubs.agent;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -26,12 +27,23 @@ import org.hyperic.util.config.ConfigResponse;
  * </ul>
  * The agent's settings are system properties: agent.home (its conf/agent.properties and conf/sas.properties),
  * sas.metadata.repository and hq.inventory (the stand-in servers' data).
+ * Several commands, split by "--", run one after another in this one agent, as the plug-ins' caches live on between them.
  */
 public class Agent {
 
     public static void main(String[] args) throws Exception {
+        int from = 0;
+        for (int i = 0; i <= args.length; i++) {
+            if (i == args.length || "--".equals(args[i])) {
+                run(Arrays.copyOfRange(args, from, i));
+                from = i + 1;
+            }
+        }
+    }
+
+    private static void run(String[] args) throws Exception {
         if (args.length < 3 || ("metric".equals(args[0]) && args.length < 4)) {
-            System.err.println("Usage: Agent discover|platform|metric PLUGIN_CLASS TYPE_NAME [METRIC_TEMPLATE] [key=value ...]");
+            System.err.println("Usage: Agent discover|platform|metric PLUGIN_CLASS TYPE_NAME [METRIC_TEMPLATE] [key=value ...] [-- ...]");
             System.exit(2);
         }
         GenericPlugin plugin = (GenericPlugin) Class.forName(args[1]).newInstance();
