@@ -67,7 +67,7 @@ public class SASGridHostsServiceMeasurementPlugin extends MeasurementPlugin {
                         getLog().error("SGMG SASGridHostsServiceMeasurementPlugin: Hostname null.");
                         return result;
                     }
-                    HostDetails hostMetrics = gridLevelHostsMetricMap.get(hostname);
+                    HostDetails hostMetrics = hostLevelMetricMap.get(hostname);
                     if (hostMetrics == null) {
                         getLog().warn("SGMG SASGridHostsServiceMeasurementPlugin: HostMetrics empty.");
                         return result;

@@ -438,6 +438,9 @@ public class SASGridSGMGUtil {
 		
 
 
+		if(sasProps == null) {
+			sasProps = new Properties(System.getProperties());
+		}
 		// Read each property from the properties file, falling back to the system properties and then the defaults
 		String host = sasProps.getProperty(PROP_META_HOST,"localhost");
 		String port = sasProps.getProperty(PROP_META_PORT,"8561");
