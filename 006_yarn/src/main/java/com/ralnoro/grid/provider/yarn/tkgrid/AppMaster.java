@@ -381,6 +381,9 @@ import org.apache.hadoop.yarn.webapp.WebApps;
         webAppThread.startWebAppThread();
 
 
+        // set before registering: the heartbeat asks getProgress, which divides by it, at once
+        numTotalContainers = containerHosts.length;
+
         // Register self with ResourceManager. This will start heartbeating to the RM.
         appMasterHostname       = InetAddress.getLocalHost().getCanonicalHostName();
 
@@ -396,7 +399,6 @@ import org.apache.hadoop.yarn.webapp.WebApps;
         LOG.info("run: Max core capabililty of resources in this cluster " + maxCores);
 
         // Allocate the container hosts
-        numTotalContainers = containerHosts.length;
         LOG.info("run: Asking for " + numTotalContainers + " containers");
 
         // Make container requests to ResourceManager

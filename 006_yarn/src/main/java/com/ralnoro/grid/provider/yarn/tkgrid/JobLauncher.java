@@ -120,6 +120,7 @@ public class JobLauncher {
 		try {
 			launcher = new JobLauncher();
 			launcher.init(args);
+			if (launcher.hostFile == null) return;	//-help printed the usage, nothing to submit
 			launcher.openSocket();
 			launcher.submit();
 			if (launcher.waitForConnection()) {
