@@ -569,7 +569,7 @@ public class AppMaster {
 		}
 
 		private void handleRetries(boolean markAsKilled) {
-			if (--appRetries > 0) {
+			if (appRetries-- > 0) {
 				LOG.info("handleRetries: Retries=" + appRetries + ", requesting new container");
 				numAllocatedContainers.decrementAndGet();
 				numRequestedContainers.decrementAndGet();

@@ -187,7 +187,7 @@ public class GridRunner {
             this.krb5ccPath = krb5ccPath;
         }
 	    catch (Exception e) {
-            System.out.println("[ERROR] processInit: Error initializing connection to grid:" + e.getCause().getMessage());
+            System.out.println("[ERROR] processInit: Error initializing connection to grid:" + (e.getCause() != null ? e.getCause() : e).getMessage());
             returnMsg = "[ERROR]:\"Error processing INIT command\"";
         }
 
@@ -213,7 +213,7 @@ public class GridRunner {
             }
         }
         catch (Exception e) {
-            System.out.println("[ERROR] processTerm: Error terminating connection to grid:" + e.getCause().getMessage());
+            System.out.println("[ERROR] processTerm: Error terminating connection to grid:" + (e.getCause() != null ? e.getCause() : e).getMessage());
             returnMsg = "[ERROR]:\"Error processing TERM command\"";
         }
 
@@ -239,7 +239,7 @@ public class GridRunner {
             appID = connection.submit(jobJsonStr, false);
         }
         catch (Exception e) {
-            System.out.println("[ERROR] processStartJob: Unknown exception starting job:" + e.getCause().getMessage());
+            System.out.println("[ERROR] processStartJob: Unknown exception starting job:" + (e.getCause() != null ? e.getCause() : e).getMessage());
             returnMsg = "[ERROR]:\"Error processing STARTJOB command\"";
             System.out.println("[TRACE] processStartJob: Exit, response=>"+returnMsg+"<");
             return returnMsg;
@@ -278,7 +278,7 @@ public class GridRunner {
             connection.kill(appID);
         }
         catch (Exception e) {
-            System.out.println("[ERROR] processKillJob: Error killing job " + jobID + ":" + e.getCause().getMessage());
+            System.out.println("[ERROR] processKillJob: Error killing job " + jobID + ":" + (e.getCause() != null ? e.getCause() : e).getMessage());
             e.printStackTrace();
             returnMsg = "[ERROR]:\"Error processing KILL command\"";
         }

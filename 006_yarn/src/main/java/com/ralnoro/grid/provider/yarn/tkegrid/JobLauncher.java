@@ -394,7 +394,7 @@ public class JobLauncher {
                }
                catch (IOException exp) {
                   System.out.println("[ERROR] JobLauncher.submit: cannot copy app master jar. Reason=" + exp.getMessage());
-                  System.out.println("[ERROR] JobLauncher.submit: cannot copy app master jar. Cause =" + exp.getCause().getMessage());
+                  System.out.println("[ERROR] JobLauncher.submit: cannot copy app master jar. Cause =" + (exp.getCause() != null ? exp.getCause() : exp).getMessage());
 
                   // Parallel submissions may copy the same jar at the same time. If the file exists now,
                   // the failure can be ignored; otherwise rethrow the exception to abort.
