@@ -146,6 +146,9 @@ public class JobLauncher {
          throw new InvalidParameterException ("missing job definition JSON");
       }
 
+      // a session's launcher runs many jobs: the command is each job's own
+      command = null;
+
       // first we will decode the string
       String jsonStr = decodeString( jobJson );
       // now we parse the decoded string

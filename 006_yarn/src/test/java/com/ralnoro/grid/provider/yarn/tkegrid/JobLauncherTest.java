@@ -74,10 +74,6 @@ public class JobLauncherTest {
                 OutputStream out = client.getOutputStream();
                 assertEquals("[DONE]", read(in));
                 assertEquals("[DONE]", send(out, in, "[INIT] [OPTIONS]:\"\" [TIMEOUT]:\"-1\""));
-                // first in the session: JobLauncher keeps the last job's values, command too
-                String noCommand = encode("{\"application-name\":\"nothing\",\"queue\":\"default\"}");
-                assertTrue(send(out, in, "[STARTJOB] [JOBJSON]:\"" + noCommand + "\" [FLAGS]:\"0\"").startsWith("[ERROR]"));
-
                 String started = send(out, in, "[STARTJOB] [JOBJSON]:\"" + job("sleep 600", folder.newFile(), 0) + "\" [FLAGS]:\"0\"");
                 assertTrue(started, started.matches("\\[DONE\\] \\[JOBID\\]:\"application_\\d+_\\d+\""));
                 String id = started.replaceAll(".*:\"(.*)\"", "$1");
@@ -86,6 +82,9 @@ public class JobLauncherTest {
                         yarn.waitForEnd(ConverterUtils.toApplicationId(id), 60000).getYarnApplicationState());
 
                 assertTrue(send(out, in, "[NOSUCH]").startsWith("[ERROR]"));
+                // after a job of the session, a job without a command is still refused
+                String noCommand = encode("{\"application-name\":\"nothing\",\"queue\":\"default\"}");
+                assertTrue(send(out, in, "[STARTJOB] [JOBJSON]:\"" + noCommand + "\" [FLAGS]:\"0\"").startsWith("[ERROR]"));
                 assertEquals("[DONE]", send(out, in, "[TERM]"));
             }
             runner.join(30000);
