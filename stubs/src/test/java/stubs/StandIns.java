@@ -1,8 +1,10 @@
 package stubs;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,13 +65,12 @@ public class StandIns {
     public static void setAgentProperty(String key, String value) throws IOException {
         File file = new File(agentHome, "conf/agent.properties");
         Properties properties = new Properties();
-        properties.load(Files.newInputStream(file.toPath()));
+        try (InputStream in = new FileInputStream(file)) {
+            properties.load(in);
+        }
         properties.setProperty(key, value);
-        OutputStream out = new FileOutputStream(file);
-        try {
+        try (OutputStream out = new FileOutputStream(file)) {
             properties.store(out, null);
-        } finally {
-            out.close();
         }
     }
 }
