@@ -138,16 +138,14 @@ public class GridData {
 
     /**
      * The jobs that match every given filter; a null filter matches all.
-     * @param user the submitting user
      * @param statuses LSF statuses (RUN, PEND, ...)
      * @param host the execution host (case ignored)
      * @param queue the queue
      */
-    public List<Job> jobs(String user, Collection<String> statuses, String host, String queue) {
+    public List<Job> jobs(Collection<String> statuses, String host, String queue) {
         List<Job> result = new ArrayList<Job>();
         for (Job j : jobs) {
-            if ((user == null || user.equals(j.user))
-                    && (statuses == null || statuses.contains(j.status))
+            if ((statuses == null || statuses.contains(j.status))
                     && (host == null || host.equalsIgnoreCase(j.host))
                     && (queue == null || queue.equals(j.queue))) {
                 result.add(j);
@@ -158,7 +156,7 @@ public class GridData {
 
     /** Number of jobs with that status on that host and in that queue (null: any). */
     public int countJobs(String status, String host, String queue) {
-        return jobs(null, Collections.singleton(status), host, queue).size();
+        return jobs(Collections.singleton(status), host, queue).size();
     }
 
     private static List<Element> children(Element parent, String name) {

@@ -5,7 +5,7 @@
  *
  * PWS answers, under {pws.path}/ws/ (so the PWS service URL is http://127.0.0.1:PORT/platform):
  *   clusters/local, hosts, hosts/{h}, queues, queues/{q},
- *   jobs?username=all|U[&status=complete|done|exit|running|pending|suspended][&hostname=H][&queuename=Q],
+ *   jobs?username=all[&status=complete|done|exit|running|pending|suspended][&hostname=H][&queuename=Q],
  *   users?rolenames=cluster_admin (403 unless the logged-on user is a cluster admin)
  * in XML (see PwsXml) built from the grid data file, which is read again when it changes.
  * A request needs a service ticket of this server's CAS (query parameter "ticket"); a good ticket
@@ -196,7 +196,7 @@ public class PWSServer {
         return data;
     }
 
-    /** Starts the server: args[0] is the settings file, args[1] (optional) a port overriding it. */
+    /** Starts the server: args[0] is the settings file, args[1] (optional) the layout, old or new, overriding it. */
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
             System.err.println("Usage: PWSServer <settings.properties> [old|new]");

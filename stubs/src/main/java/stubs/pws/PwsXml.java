@@ -40,10 +40,6 @@ class PwsXml {
         status("running", "RUN");
         status("pending", "PEND");
         status("suspended", "PSUSP", "SSUSP", "USUSP");
-        status("psusp", "PSUSP");
-        status("ssusp", "SSUSP");
-        status("ususp", "USUSP");
-        status("active", "PEND", "RUN", "PSUSP", "SSUSP", "USUSP");
     }
 
     /** An answer: HTTP code and XML body */
@@ -84,7 +80,7 @@ class PwsXml {
         } else if (parts[0].equals("queues")) {
             return queues(d, name);
         } else if (resource.equals("jobs")) {
-            return jobs(d, query, user);
+            return jobs(d, query);
         } else if (resource.equals("users")) {
             return users(query, user);
         }
@@ -163,15 +159,13 @@ class PwsXml {
                 .append(el("numUsusp", ususp)).append("</").append(tag).append('>');
     }
 
-    private Answer jobs(GridData d, Map<String, String> query, String user) {
-        String who = query.containsKey("username") ? query.get("username") : user;
+    private Answer jobs(GridData d, Map<String, String> query) {
         String status = query.get("status");
         Set<String> statuses = status == null || status.equals("all") ? null : STATUSES.get(status.toLowerCase());
         if (status != null && !status.equals("all") && statuses == null) {
             return message(400, "Invalid job status: " + status);
         }
-        List<Job> jobs = d.jobs("all".equals(who) ? null : who, statuses, query.get("hostname"),
-                query.get("queuename"));
+        List<Job> jobs = d.jobs(statuses, query.get("hostname"), query.get("queuename"));
         if (jobs.isEmpty()) {
             return message(404, NO_JOBS);
         }

@@ -151,10 +151,7 @@ public class SGMGServer {
             return listOrOne("queues", list, name);
         case "jobs":
             String state = query.get("state");
-            if (state != null && !STATES.containsKey(state)) {
-                throw new Failure(400, "Unknown job state " + state);
-            }
-            for (GridData.Job j : d.jobs(null, state == null ? null : STATES.get(state), query.get("host"), query.get("queue"))) {
+            for (GridData.Job j : d.jobs(state == null ? null : STATES.get(state), query.get("host"), query.get("queue"))) {
                 long end = j.startTime != null ? j.startTime : System.currentTimeMillis();
                 list.add(map("id", j.id, "user", j.user, "state", j.status, "queue", j.queue, "host", j.host, "processingInfo",
                         map("totalTimePending", j.submitTime == null ? 0 : (end - j.submitTime) / 1000)));
@@ -200,7 +197,7 @@ public class SGMGServer {
     }
 
     private static int count(GridData d, String state, String host, String queue) {
-        return d.jobs(null, STATES.get(state), host, queue).size();
+        return d.jobs(STATES.get(state), host, queue).size();
     }
 
     private static double num(Map<String, String> values, String key) {
