@@ -150,8 +150,7 @@ public class SGMGServer {
             }
             return listOrOne("queues", list, name);
         case "jobs":
-            String state = query.get("state");
-            for (GridData.Job j : d.jobs(state == null ? null : STATES.get(state), query.get("host"), query.get("queue"))) {
+            for (GridData.Job j : d.jobs(STATES.get(query.get("state")), query.get("host"), query.get("queue"))) {
                 long end = j.startTime != null ? j.startTime : System.currentTimeMillis();
                 list.add(map("id", j.id, "user", j.user, "state", j.status, "queue", j.queue, "host", j.host, "processingInfo",
                         map("totalTimePending", j.submitTime == null ? 0 : (end - j.submitTime) / 1000)));
