@@ -8,7 +8,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import stubs.pws.PWSServer;
 import stubs.sgmg.SGMGServer;
@@ -25,6 +31,7 @@ public class StandIns {
     private static File agentHome;
     private static int port;
     private static int sgmgPort;
+    private static final List<Logger> debugged = new ArrayList<Logger>(); // java.util.logging holds loggers weakly
 
     /**
      * Starts the PWS + CAS stand-in with the given layout (old or new) and the SGMG stand-in, and sets the
@@ -72,5 +79,23 @@ public class StandIns {
         try (OutputStream out = new FileOutputStream(file)) {
             properties.store(out, null);
         }
+    }
+
+    /** Turns on the debug log of the class (commons-logging over java.util.logging), and returns what it logs from then on. */
+    public static List<String> debugLog(Class<?> logging) {
+        final List<String> messages = new ArrayList<String>();
+        Logger logger = Logger.getLogger(logging.getName());
+        logger.setLevel(Level.FINE);
+        logger.addHandler(new Handler() {
+            public void publish(LogRecord record) {
+                messages.add(record.getMessage());
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        });
+        debugged.add(logger);
+        return messages;
     }
 }

@@ -38,7 +38,7 @@ public class SASGridLSFDetector extends ServerDetector implements AutoServerDete
         String typeName = this.getTypeNameProperty();
         getLog().info("SASGridLSFDetector: getServerResources discovering [" + typeName +"]");
         getLog().debug("Plugin properties [" + this.getProperties() + "]");
-        getLog().debug("SASGridLSFDetector: getServerResources PlatformConfig=[" + platformConfig + "]");
+        getLog().debug("SASGridLSFDetector: getServerResources PlatformConfig keys=[" + platformConfig.getKeys() + "]");
         getLog().debug("Type Properties = " + this.getTypeProperties());
         if (typeName.equals(SASGridConstants.HQ_SERVER_GRIDCLUSTER))
         {    
@@ -84,7 +84,7 @@ public class SASGridLSFDetector extends ServerDetector implements AutoServerDete
         String typeName = this.getTypeNameProperty();
         getLog().info("SASGridLSFDetector: discoverServices for " + typeName);
         getLog().debug("Plugin properties [" + this.getProperties() + "]");
-        getLog().debug("SASGridLSFDetector: discoverServices serverConfig=[" + serverConfig + "]");
+        getLog().debug("SASGridLSFDetector: discoverServices serverConfig keys=[" + serverConfig.getKeys() + "]");
         getLog().debug("Type Properties = " + this.getTypeProperties());
 
         String user = serverConfig.getValue(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_USER);

@@ -228,9 +228,9 @@ public class SASGridPwsUtil {
 
         String agentDir = getHQAgentDir();
         File f = new File(agentDir, HQ_AGENT_PROPERTIES);
-        try 
+        try (FileInputStream in = new FileInputStream(f))
         {
-            agentProps.load(new FileInputStream(f));
+            agentProps.load(in);
         }
         catch(IOException ioEx)
         {
@@ -251,10 +251,9 @@ public class SASGridPwsUtil {
         String value = null;
         if ((cfgFile != null) && (cfgFile.exists()) && (cfgFile.isFile()))
         {
-            try 
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(cfgFile))))
             {
                 boolean done = false;
-                BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(cfgFile)));
                 String line = br.readLine();
                 int index = 0;
                 while (!done && line != null)
@@ -814,7 +813,7 @@ public class SASGridPwsUtil {
 
 			for (int i=0; i<nodeList.getLength();i++)
 			{
-	            String nameValue = nodeList.item(i).getFirstChild().getNodeValue();
+	            String nameValue = nodeList.item(i).getTextContent();
 		        log.debug("getHostsFromXml: expression="+expression+ " value="+nameValue);
 	            if (nameValue!=null && nameValue.length()>0) {
 	            	hostNames.add(nameValue);

@@ -60,6 +60,7 @@ public class ServerConnectionInfo {
   
   public void setPassword(String pwd) {
     if (pwd!=null) {
+      if (!isValid && hqPwd.equals("UNKNOWN_PWD")) this.hqPwd = pwd;
       this.pwd = pwd;
       this.isValid = true;
     }

@@ -1,6 +1,7 @@
 package com.ralnoro.grid.hyperic.pws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -55,6 +56,7 @@ public class SASGridLSFDetectorTest {
     // job 3: one host service per grid server host (serverType 1), client hosts left out
     @Test
     public void discoversAHostServicePerGridServerHost() throws Exception {
+        List<String> logged = StandIns.debugLog(SASGridLSFDetector.class);
         List<ServiceResource> services = detector().getServiceResources(credentials("lsfadmin", "lsfpass1"));
 
         assertEquals(3, services.size());
@@ -64,6 +66,9 @@ public class SASGridLSFDetectorTest {
             assertEquals("SAS Grid Manager Host", services.get(i).getType());
             assertEquals(hosts[i], services.get(i).getProductConfig().getValue(SASGridConstants.HQ_GRID_OPT_HOSTNAME));
         }
+        // the debug log names the password's key, not the password
+        assertTrue(logged.toString(), logged.toString().contains(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_PWD));
+        assertFalse(logged.toString(), logged.toString().contains("lsfpass1"));
     }
 
     @Test

@@ -112,7 +112,7 @@ public class IOMServerUtils {
             if (serverList==null) {
                 log.warn("getSgmgSoftwareComponentFromMetadata: serverList null");
             }
-            if (!serverList.isEmpty()) {
+            if (serverList != null && !serverList.isEmpty()) {
                 // should be only one, but may as well try to handle multiples
                 if (serverList.size()>1) {
                     log.warn("getSgmgSoftwareComponentFromMetadata, found >"+serverList.size()+"< (multiple) SGMG Software Components. Using first.");
@@ -275,7 +275,7 @@ public class IOMServerUtils {
         } else {
             log.info("getMetadataObjects: objectList size=" + objectList.size() + " for " + objectType);
         }
-        if (log.isDebugEnabled()) {
+        if (log.isDebugEnabled() && objectList != null) {
             log.debug("Metadata query returned " + objectList.size() + " objects");
         }
         return objectList;

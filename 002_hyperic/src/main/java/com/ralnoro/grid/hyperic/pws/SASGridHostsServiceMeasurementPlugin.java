@@ -44,7 +44,7 @@ public class SASGridHostsServiceMeasurementPlugin extends MeasurementPlugin {
 				&& "sasgrid".equals(m.getDomainName())) {
 			String attributeName = m.getAttributeName();
 
-			if (SASGridConstants.AVAILABILITY.equals(attributeName)) {
+			if (SASGridConstants.AVAILABILITY.equals(attributeName) && hostname != null) {
 				result = getAvailability(m, hostname);
 			} else if (SASGridConstants.IS_MASTER.equals(attributeName)) {
 				result = isMaster(m, hostname);
@@ -147,7 +147,7 @@ public class SASGridHostsServiceMeasurementPlugin extends MeasurementPlugin {
 				gridNodesMetricMap.remove(hostname);
 			}
 
-		} catch (PluginException ex) {
+		} catch (PluginException | NumberFormatException ex) {
 			getLog().error("SASGridServiceMeasurementPlugin: "+ex);
 			// Clear out so not left with prior metrics and keep trying to reference hosts that no longer listed
 			gridNodesMetricMap.remove(hostname);
@@ -255,10 +255,12 @@ public class SASGridHostsServiceMeasurementPlugin extends MeasurementPlugin {
 						result = new MetricValue(0.0);
 					} else {
 						getLog().error(SASGridConstants.JOBS_COMPLETE+" for ["+hostname+"]: 404 but could not find expected message text.");
+						result = MetricValue.NONE;
 					}
 					getLog().debug(SASGridConstants.JOBS_COMPLETE+" for ["+hostname+"]: message 404="+message);
 				} else {
 					getLog().error(SASGridConstants.JOBS_COMPLETE+": UNSUCCESSFUL to retrieve the "+resource+" from the PWS RESTful interface:"+pwsResp.errMessage);
+					result = MetricValue.NONE;
 				}
 			} catch (PluginException ex) {
 				getLog().error("SASGridServiceMeasurementPlugin jobsComplete: "+ex);

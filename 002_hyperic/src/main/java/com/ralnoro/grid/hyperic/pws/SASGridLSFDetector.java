@@ -30,7 +30,7 @@ public class SASGridLSFDetector extends ServerDetector implements AutoServerDete
         String typeName = getTypeNameProperty();
         getLog().info("SASGridLSFDetector: " + serverResName + " discovering server resource for [" + typeName + "]");
         getLog().debug("Plugin properties [" + getProperties() + "]");
-        getLog().debug("SASGridLSFDetector: getServerResources PlatformConfig=[" + platformConfig + "]");
+        getLog().debug("SASGridLSFDetector: getServerResources PlatformConfig keys=[" + platformConfig.getKeys() + "]");
         getLog().debug("Type Properties = " + getTypeProperties());
 
         if (typeName.equals("SAS Grid Manager")) {
@@ -69,7 +69,7 @@ public class SASGridLSFDetector extends ServerDetector implements AutoServerDete
         String typeName = getTypeNameProperty();
         getLog().info("SASGridLSFDetector: SAS Grid Manager for Platform discovering services for " + typeName);
         getLog().debug("Plugin properties [" + getProperties() + "]");
-        getLog().debug("SASGridLSFDetector: discoverServices serverConfig=[" + serverConfig + "]");
+        getLog().debug("SASGridLSFDetector: discoverServices serverConfig keys=[" + serverConfig.getKeys() + "]");
         getLog().debug("Type Properties = " + getTypeProperties());
 
         String user = serverConfig.getValue("lsf.admin.user");

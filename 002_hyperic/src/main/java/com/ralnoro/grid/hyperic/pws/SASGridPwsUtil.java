@@ -228,8 +228,8 @@ public class SASGridPwsUtil {
 
     String agentDir = SASGridPwsUtil.getHQAgentDir();
     File f = new File(agentDir, HQ_AGENT_PROPERTIES);
-    try {
-      agentProps.load(new FileInputStream(f));
+    try (FileInputStream in = new FileInputStream(f)) {
+      agentProps.load(in);
     } catch (IOException ioEx) {
       log.error("Unable to find the HQ agent properties file [" + f + "]", ioEx);
     }
@@ -251,8 +251,7 @@ public class SASGridPwsUtil {
     
     String value = null;
     if (cfgFile != null && cfgFile.exists() && cfgFile.isFile()) {
-      try {
-        BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(cfgFile)));
+      try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(cfgFile)))) {
         String line = br.readLine();
         boolean done = false;
         int index = 0;
@@ -276,10 +275,10 @@ public class SASGridPwsUtil {
         log.warn("Unable to read SAS Web App Server environment file [" + cfgFile.getAbsolutePath() + "]", ioEx);
       }
     } else {
-      log.warn("The SAS Web App Server environment file [" + cfgFile.getAbsolutePath() + "] does not exist");
+      log.warn("The SAS Web App Server environment file [" + (cfgFile == null ? null : cfgFile.getAbsolutePath()) + "] does not exist");
     }
 
-    log.debug("The value of [" + key + "] in SAS Web App Server environment file [" + cfgFile.getAbsolutePath() +
+    log.debug("The value of [" + key + "] in SAS Web App Server environment file [" + (cfgFile == null ? null : cfgFile.getAbsolutePath()) +
                "] is [" + value + "]");
 
     return value;
@@ -834,7 +833,7 @@ public class SASGridPwsUtil {
     try {
       NodeList nodeList = (NodeList) xPath.compile(expression).evaluate(xmlDoc, XPathConstants.NODESET);
       for (int i=0; i<nodeList.getLength(); i++) {
-        String nameValue = nodeList.item(i).getFirstChild().getNodeValue();
+        String nameValue = nodeList.item(i).getTextContent();
         log.debug("getHostsFromXml: expression="+expression+" value="+nameValue);
         if (nameValue != null && nameValue.length() > 0)
           hostNames.add(nameValue);
@@ -861,7 +860,7 @@ public class SASGridPwsUtil {
     try {
       NodeList nodeList = (NodeList) xPath.compile(expression).evaluate(xmlDoc, XPathConstants.NODESET);
       for (int i=0; i<nodeList.getLength(); i++) {
-        String nameValue = nodeList.item(i).getFirstChild().getNodeValue();
+        String nameValue = nodeList.item(i).getTextContent();
         log.debug("getQueuesFromXml: expression="+expression+" value="+nameValue);
         if (nameValue != null && nameValue.length() > 0)
           queueNames.add(nameValue);
@@ -888,7 +887,7 @@ public class SASGridPwsUtil {
     try {
       NodeList nodeList = (NodeList) xPath.compile(expression).evaluate(xmlDoc, XPathConstants.NODESET);
       for (int i=0; i<nodeList.getLength(); i++) {
-        queueDescription = nodeList.item(i).getFirstChild().getNodeValue();
+        queueDescription = nodeList.item(i).getTextContent();
         log.debug("getQueueDescriptionFromXml: expression="+expression+" value="+queueDescription);
       }
     } catch (XPathExpressionException ex) {

@@ -55,7 +55,7 @@ public class SASGridQueuesServiceMeasurementPlugin extends MeasurementPlugin {
 
             String attributeName = m.getAttributeName();
 
-            if ("Availability".equals(attributeName)) {
+            if ("Availability".equals(attributeName) && queuename != null) {
                 result = getAvailability(m, queuename);
             } else if ("jobsComplete".equals(attributeName)) {
                 result = jobsComplete(m, queuename);
@@ -200,11 +200,13 @@ public class SASGridQueuesServiceMeasurementPlugin extends MeasurementPlugin {
                         result = new MetricValue(0.0);
                     } else {
                         getLog().error("jobMetric[" + jobStatus + "]: 404 but could not find expected message text.");
+                        result = MetricValue.NONE;
                     }
 
                     getLog().debug("jobMetric[" + jobStatus + "]: message 404=" + message);
                 } else {
                     getLog().error("jobMetric: UNSUCCESSFUL to retrieve the " + resource + " from the PWS RESTful interface:" + pwsResp.errMessage);
+                    result = MetricValue.NONE;
                 }
             } catch (PluginException e) {
                 getLog().error("SASGridQueuesServiceMeasurementPlugin jobMetric: " + e);

@@ -1,6 +1,8 @@
 package com.ralnoro.grid.hyperic.pws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.List;
@@ -45,6 +47,7 @@ public class SASGridLSFDetectorTest {
     // job 5: a host service per server host (the client host left out), then a queue service per queue
     @Test
     public void discoversHostAndQueueServices() throws Exception {
+        List<String> logged = StandIns.debugLog(SASGridLSFDetector.class);
         ConfigResponse config = new ConfigResponse();
         config.setValue(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_USER, "lsfadmin");
         config.setValue(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_PWD, "lsfpass1");
@@ -60,6 +63,9 @@ public class SASGridLSFDetectorTest {
             assertEquals(names[i], service.getProductConfig().getValue(host ? "GridHostname" : "GridQueuename"));
         }
         assertEquals("Long batch jobs, run overnight", services.get(5).getCustomProperties().getValue("queue.description"));
+        // the debug log names the password's key, not the password
+        assertTrue(logged.toString(), logged.toString().contains("lsf.admin.pwd"));
+        assertFalse(logged.toString(), logged.toString().contains("lsfpass1"));
     }
 
     @Test

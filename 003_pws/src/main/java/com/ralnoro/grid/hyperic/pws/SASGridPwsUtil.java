@@ -223,8 +223,8 @@ public class SASGridPwsUtil {
     	
     	File f = new File(agentDir,HQ_AGENT_PROPERTIES);
     	
-    	try {
-    		agentProps.load(new FileInputStream(f));
+    	try (FileInputStream in = new FileInputStream(f)) {
+    		agentProps.load(in);
     	} catch (IOException ioEx) {
     		log.error("Unable to find the HQ agent properties file [" + f + "]", ioEx);
     	}
@@ -238,9 +238,8 @@ public class SASGridPwsUtil {
     	String value = null;
     	log.debug("Retrieving value of [" + key + "] from [" + cfgFile + "]...");
     	if(cfgFile!=null && cfgFile.exists() && cfgFile.isFile()) {
-    		try {
+    		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(cfgFile)))) {
     			boolean done = false;
-    			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(cfgFile)));
     			String line = br.readLine();
     			int index = 0;
     			while(!done && line != null) {
@@ -264,9 +263,9 @@ public class SASGridPwsUtil {
     		}
 
     	} else {
-    		log.warn("The SAS Web App Server environment file [" + cfgFile.getAbsolutePath() + "] does not exist");
+    		log.warn("The SAS Web App Server environment file [" + (cfgFile == null ? null : cfgFile.getAbsolutePath()) + "] does not exist");
     	}
-        log.debug("The value of [" + key + "] in SAS Web App Server environment file [" + cfgFile.getAbsolutePath() + "] is [" + value + "]");
+        log.debug("The value of [" + key + "] in SAS Web App Server environment file [" + (cfgFile == null ? null : cfgFile.getAbsolutePath()) + "] is [" + value + "]");
         return value;
     }
     
@@ -624,7 +623,7 @@ public class SASGridPwsUtil {
                             else {
                                 //HTTP resource does not exist.  Set metric to not avail.
                                 result.success = false;
-                                if (output != "") { // Store HTTP 404 error message.
+                                if (!output.isEmpty()) { // Store HTTP 404 error message.
                                     result.responseCode = responseCode;
                                     result.errMessage = response.getStatusLine().getReasonPhrase();
                                 }
@@ -663,7 +662,7 @@ public class SASGridPwsUtil {
         try {
             NodeList nodeList = (NodeList)xPath.compile(expression).evaluate(xmlDoc, XPathConstants.NODESET);
             for (int i = 0; i < nodeList.getLength(); i++ ) {
-                String nameValue = nodeList.item(i).getFirstChild().getNodeValue();
+                String nameValue = nodeList.item(i).getTextContent();
                 log.debug("getHostsFromXml: expression=" + expression + " value=" + nameValue);
 
                 if (nameValue != null && nameValue.length() > 0)

@@ -256,11 +256,13 @@ public class SASGridServerMeasurementPlugin extends MeasurementPlugin {
 						result = new MetricValue( 0.0 );
 					} else {
 						this.getLog().error("jobMetric[" + jobStatus + "]: 404 but could not find expected message text.");						
+						result = MetricValue.NONE;
 					}
 					this.getLog().debug("jobMetric[" + jobStatus + "]: message 404=" + message);
 				} else {
 					this.getLog().error("jobMetric: UNSUCCESSFUL to retrieve the " + resource +
 					    " from the PWS RESTful interface:" + pwsResp.errMessage);
+					result = MetricValue.NONE;
 				}
 			}
 		}		
@@ -289,11 +291,13 @@ public class SASGridServerMeasurementPlugin extends MeasurementPlugin {
 					result = new MetricValue( 0.0 );
 				} else {
 					this.getLog().error("jobSlots: 404 but could not find expected message text.");						
+					result = MetricValue.NONE;
 				}
 				this.getLog().debug("jobSlots: message 404=" + message);
 			} else {
 				this.getLog().error("jobSlots: UNSUCCESSFUL to retrieve job slots from the PWS RESTful interface:"  +
 				    pwsResp.errMessage);
+				result = MetricValue.NONE;
 			}
 		}		
 		return result;

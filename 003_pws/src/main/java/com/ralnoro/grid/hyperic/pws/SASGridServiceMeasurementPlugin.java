@@ -47,7 +47,7 @@ public class SASGridServiceMeasurementPlugin extends MeasurementPlugin {
 			// from the measurement plugin xml...
 			String attributeName = m.getAttributeName();
 						
-			if ("Availability".equals(attributeName)) {  // attributeName="Availability"
+			if ("Availability".equals(attributeName) && hostname != null) {  // attributeName="Availability"
 				// Get the availability (host up or not)
 				result = getAvailability(m, hostname);
 			} else if ("isMaster".equals(attributeName)) {
@@ -152,7 +152,7 @@ public class SASGridServiceMeasurementPlugin extends MeasurementPlugin {
 						". Clearing out metrics from cache for this node.");
 				gridNodesMetricMap.remove(hostname);
 			}
-		} catch (PluginException e) {						
+		} catch (PluginException | NumberFormatException e) {
 			this.getLog().error("SASGridServiceMeasurementPlugin: " + e);
 			gridNodesMetricMap.remove(hostname);
 			result = new MetricValue(0.0);			
@@ -237,11 +237,13 @@ public class SASGridServiceMeasurementPlugin extends MeasurementPlugin {
 							result = new MetricValue( 0.0 );
 						} else {
 							this.getLog().error("jobsComplete for [" + hostname + "]: 404 but could not find expected message text.");												
+							result = MetricValue.NONE;
 						}
 						this.getLog().debug("jobsComplete for [" + hostname + "]: message 404=" + message);
 					} else {
 						this.getLog().error("jobsComplete: UNSUCCESSFUL to retrieve the " + resource + 
 						" from the PWS RESTful interface:" + pwsResp.errMessage);
+						result = MetricValue.NONE;
 					}
 				}
 				

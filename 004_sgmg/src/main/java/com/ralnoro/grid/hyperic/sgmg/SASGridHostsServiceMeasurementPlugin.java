@@ -57,7 +57,7 @@ public class SASGridHostsServiceMeasurementPlugin extends MeasurementPlugin {
 
                 String attributeName = m.getAttributeName();
                 // process each metric
-                if (SASGridConstants.AVAILABILITY.equals(attributeName)) {
+                if (SASGridConstants.AVAILABILITY.equals(attributeName) && hostname != null) {
                     result = getAvailability(m, hostname);
                 } else if (SASGridConstants.IS_MASTER.equals(attributeName)) {
                     result = isMaster(m, hostname);
@@ -363,8 +363,8 @@ public class SASGridHostsServiceMeasurementPlugin extends MeasurementPlugin {
 
     private boolean stateisKnownUnavailable(String state) {
         boolean result = false;
-        if (state.equalsIgnoreCase("CLOSED-OK") || state.equalsIgnoreCase("CLOSED-FULL") || state.equalsIgnoreCase("CLOSED-OVERLOADED") || state.equalsIgnoreCase("OPEN-UNLICENSED") || state.equalsIgnoreCase("CLOSED-UNLICENSED") || state.equalsIgnoreCase("OPEN-NO_SLOTS")
-                || state.equalsIgnoreCase("CLOSED-NO_SLOTS")) {
+        if (state != null && (state.equalsIgnoreCase("CLOSED-OK") || state.equalsIgnoreCase("CLOSED-FULL") || state.equalsIgnoreCase("CLOSED-OVERLOADED") || state.equalsIgnoreCase("OPEN-UNLICENSED") || state.equalsIgnoreCase("CLOSED-UNLICENSED") || state.equalsIgnoreCase("OPEN-NO_SLOTS")
+                || state.equalsIgnoreCase("CLOSED-NO_SLOTS"))) {
             result = true;
         } else {
             result = false;
@@ -383,7 +383,7 @@ public class SASGridHostsServiceMeasurementPlugin extends MeasurementPlugin {
 
         boolean availState = false;
 
-        if (state.equalsIgnoreCase("OPEN-OK") || state.equalsIgnoreCase("OPEN-FULL") || state.equalsIgnoreCase("OPEN-OVERLOADED")) {
+        if (state != null && (state.equalsIgnoreCase("OPEN-OK") || state.equalsIgnoreCase("OPEN-FULL") || state.equalsIgnoreCase("OPEN-OVERLOADED"))) {
             availState = true;
         } else {
             availState = false;

@@ -62,7 +62,7 @@ public class SASGridQueuesServiceMeasurementPlugin extends MeasurementPlugin {
       String attributeName = metric.getAttributeName();
 
       // Calculate metric value.
-      if ("Availability".equals(attributeName)) {
+      if ("Availability".equals(attributeName) && queuename != null) {
 
         result = getAvailability(metric, queuename);
 

@@ -48,7 +48,7 @@ AutoServerDetector {
     getLog().info("SASGridSGMGDetector: SAS Workload Orchestrator discovering server resource for [" + typeName + "]");
     
     getLog().debug("Plugin properties [" + getProperties() + "]");
-    getLog().debug("SASGridSGMGDetector: getServerResources PlatformConfig=[" + platformConfig + "]");
+    getLog().debug("SASGridSGMGDetector: getServerResources PlatformConfig keys=[" + platformConfig.getKeys() + "]");
     getLog().debug("Type Properties = " + getTypeProperties());
     
     if (typeName.equals(serverResName)) {
@@ -92,7 +92,7 @@ AutoServerDetector {
     getLog().info("SASGridSGMGDetector: SAS Workload Orchestrator discovering services for " + typeName);
 
     getLog().debug("Plugin properties [" + getProperties() + "]");
-    getLog().debug("SASGridSGMGDetector: discoverServices serverConfig=[" + serverConfig + "]");
+    getLog().debug("SASGridSGMGDetector: discoverServices serverConfig keys=[" + serverConfig.getKeys() + "]");
 
     getLog().debug("Type Properties = " + getTypeProperties());
     String user = serverConfig.getValue("swo.admin.user");

@@ -248,8 +248,8 @@ public class SASGridSGMGUtil {
 		Properties agentProps = new Properties();
 		String agentDir = getHQAgentDir();
 		File f = new File(agentDir, HQ_AGENT_PROPERTIES);
-		try {
-			agentProps.load(new FileInputStream(f));
+		try (FileInputStream in = new FileInputStream(f)) {
+			agentProps.load(in);
 		} catch (IOException e) {
 			log.error("Unable to find the HQ agent properties file [" + f + "]", e);
 		}

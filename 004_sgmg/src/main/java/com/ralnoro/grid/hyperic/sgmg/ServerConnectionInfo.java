@@ -97,6 +97,9 @@ public class ServerConnectionInfo {
 
     public void setPassword(String pwd) {
         if (pwd != null) {
+            if (!this.isValid && this.hqPwd.equals("UNKNOWN_PWD")) {
+                this.hqPwd = pwd; // the HQ password defaulted to the missing one
+            }
             this.pwd = pwd;
             this.isValid = true;
         }

@@ -1,6 +1,7 @@
 package com.ralnoro.grid.hyperic.sgmg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -89,6 +90,7 @@ public class SASWorkloadOrchestratorTest {
     // job 14: a Host service per grid host, a Queue service per queue with its description
     @Test
     public void discoversHostAndQueueServices() throws Exception {
+        List<String> logged = StandIns.debugLog(SASGridSGMGDetector.class);
         List<ServiceResource> services = detector().getServiceResources(admin("sgmgpass1"));
 
         List<String> names = new ArrayList<String>();
@@ -102,6 +104,9 @@ public class SASWorkloadOrchestratorTest {
         assertEquals(SWO + " Queue", night.getType());
         assertEquals("night", night.getProductConfig().getValue(SASGridConstants.HQ_GRID_OPT_QUEUENAME));
         assertEquals("Long batch jobs, run overnight", night.getCustomProperties().getValue("queue.description"));
+        // the debug log names the password's key, not the password
+        assertTrue(logged.toString(), logged.toString().contains(SASGridConstants.HQ_GRID_OPT_ADMIN_PWD));
+        assertFalse(logged.toString(), logged.toString().contains("sgmgpass1"));
     }
 
     // job 15: cluster metrics from the master, and over the open hosts the host plug-in has cached
