@@ -346,7 +346,6 @@ public class AppMaster {
 
 		Credentials credentials = UserGroupInformation.getCurrentUser().getCredentials();
 		DataOutputBuffer dob = new DataOutputBuffer();
-		credentials.writeTokenStorageToStream(dob);
 		// Now remove the AM->RM token so that containers cannot access it.
 		Iterator<Token<?>> iter = credentials.getAllTokens().iterator();
 		while (iter.hasNext()) {
@@ -355,6 +354,7 @@ public class AppMaster {
 				iter.remove();
 			}
 		}
+		credentials.writeTokenStorageToStream(dob);
 		allTokens = ByteBuffer.wrap(dob.getData(), 0, dob.getLength());
 
 		// Note: Before we can call amRMClient.registerApplicationMaster

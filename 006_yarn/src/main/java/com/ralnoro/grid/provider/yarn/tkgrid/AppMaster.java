@@ -354,15 +354,16 @@ import org.apache.hadoop.yarn.webapp.WebApps;
         Credentials credentials =
                 UserGroupInformation.getCurrentUser().getCredentials();
         DataOutputBuffer dob    = new DataOutputBuffer();
-        credentials.writeTokenStorageToStream(dob);
         Iterator<Token<?>> iter = credentials.getAllTokens().iterator();
 
+        // the AM-RM token is the master's own: removed before the tokens are written for the containers
         while (iter.hasNext()) {
             Token<?> token  = iter.next();
             if (token.getKind().equals(AMRMTokenIdentifier.KIND_NAME)) {
                 iter.remove();
             }
         }
+        credentials.writeTokenStorageToStream(dob);
         allTokens = ByteBuffer.wrap(dob.getData(), 0, dob.getLength());
 
 

@@ -18,9 +18,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.hadoop.fs.FileUtil;
+import org.apache.hadoop.security.Credentials;
 import org.apache.hadoop.yarn.api.records.ApplicationId;
 import org.apache.hadoop.yarn.api.records.FinalApplicationStatus;
 import org.apache.hadoop.yarn.api.records.YarnApplicationState;
+import org.apache.hadoop.yarn.security.AMRMTokenIdentifier;
 import org.apache.hadoop.yarn.util.ConverterUtils;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -59,6 +61,10 @@ public class JobLauncherTest {
         List<String> lines = Files.readAllLines(runs.toPath());
         lines.sort(null);
         assertEquals(Arrays.asList("exit 0", "exit 3", "exit 3"), lines);
+        // the command's container gets the AM's tokens, but not the AM-RM token
+        Credentials tokens = Credentials.readTokenStorageFile(new File(runs + ".tokens"), yarn.cluster.getConfig());
+        assertFalse(tokens.getAllTokens().toString(),
+                tokens.getAllTokens().stream().anyMatch(token -> token.getKind().equals(AMRMTokenIdentifier.KIND_NAME)));
     }
 
     // job 21: GridRunner answers the SAS client's commands on its socket
@@ -92,10 +98,11 @@ public class JobLauncherTest {
         }
     }
 
-    // the encoded job JSON: the AM runs sh -c 'echo <exit> >> $RUNS; <exit>' with RUNS from --app_cmd_env
+    // the encoded job JSON: the AM runs sh -c 'echo <exit> >> $RUNS; cp <its tokens> $RUNS.tokens; <exit>'
+    // with RUNS from --app_cmd_env
     private static String job(String exit, File runs, int retries) throws Exception {
         String command = "{{JAVA_HOME}}/bin/java com.ralnoro.grid.provider.yarn.tkegrid.AppMaster --app_command /bin/sh"
-                + " --app_cmd_args " + encode("-c 'echo " + exit + " >> $RUNS; " + exit + "'")
+                + " --app_cmd_args " + encode("-c 'echo " + exit + " >> $RUNS; cp $HADOOP_TOKEN_FILE_LOCATION $RUNS.tokens; " + exit + "'")
                 + " --app_cmd_env RUNS=" + runs + " --app_retries " + retries + " --app_memory 256"
                 + " 1><LOG_DIR>/AppMaster.stdout 2><LOG_DIR>/AppMaster.stderr";
         return encode("{\"application-name\":\"" + exit + "\",\"queue\":\"default\",\"resource\":{\"memory\":256},"

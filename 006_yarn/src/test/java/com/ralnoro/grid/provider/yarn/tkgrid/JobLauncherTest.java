@@ -1,17 +1,23 @@
 package com.ralnoro.grid.provider.yarn.tkgrid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
+import org.apache.hadoop.security.Credentials;
 import org.apache.hadoop.yarn.api.records.ApplicationReport;
+import org.apache.hadoop.yarn.api.records.ContainerId;
 import org.apache.hadoop.yarn.api.records.FinalApplicationStatus;
 import org.apache.hadoop.yarn.api.records.YarnApplicationState;
+import org.apache.hadoop.yarn.conf.YarnConfiguration;
+import org.apache.hadoop.yarn.security.AMRMTokenIdentifier;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,6 +63,14 @@ public class JobLauncherTest {
         assertTrue(json, json.contains("\"execHosts\":[\"" + nodeHost + "\"]"));
         assertTrue(json, json.contains("\"waitingHosts\":[]"));
         assertTrue(json, json.contains("\"appMemory\":256") && json.contains("\"appVCores\":1"));
+
+        // the slave's container gets the AM's tokens, but not the AM-RM token
+        File tokens = Paths.get(yarn.cluster.getNodeManager(0).getConfig().get(YarnConfiguration.NM_LOCAL_DIRS), "usercache", app.getUser(),
+                "appcache", app.getApplicationId().toString(), ContainerId.newContainerId(app.getCurrentApplicationAttemptId(), 2).toString(),
+                "container_tokens").toFile();
+        Credentials credentials = Credentials.readTokenStorageFile(tokens, yarn.cluster.getConfig());
+        assertFalse(credentials.getAllTokens().toString(),
+                credentials.getAllTokens().stream().anyMatch(token -> token.getKind().equals(AMRMTokenIdentifier.KIND_NAME)));
 
         // end the launcher: it stops waiting and closes its socket to the AM
         launcher.interrupt();
