@@ -23,6 +23,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsAction;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.io.DataOutputBuffer;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.security.Credentials;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.hadoop.security.token.Token;
@@ -328,7 +329,9 @@ public class JobLauncher {
                System.out.println("[DEBUG] JobLauncher.submit: krb5cc src path=" + srcPath);
                System.out.println("[DEBUG] JobLauncher.submit: krb5cc dst path=" + destPath);
                FsPermission perms = new FsPermission(FsAction.READ, FsAction.NONE, FsAction.NONE);
-               defaultFS.copyFromLocalFile(false, true, srcPath, destPath);
+               // the copy is created owner-only before the ticket cache is written to it
+               IOUtils.copyBytes(FileSystem.getLocal(conf).open(srcPath), defaultFS.create(destPath, perms, true, 4096,
+                     defaultFS.getDefaultReplication(destPath), defaultFS.getDefaultBlockSize(destPath), null), 4096, true);
                defaultFS.setPermission(destPath, perms);
             }
             catch (IOException exp) {
