@@ -387,9 +387,11 @@ public class JobLauncher {
             }
 
             // copies jar to hdfs if it's not already there. If it is, we will skip.
+            // The jar is the user's own: named for the user, and run only if the user owns it.
             Path appJarSrc = new Path(appJarFilePath);
             File jarFile = new File(appJarFilePath);
-            Path appJarDst = new Path(appDir, "sas.grid.provider.yarn." + jarFile.lastModified() + "." + jarFile.length() + ".jar");
+            String user = UserGroupInformation.getCurrentUser().getShortUserName();
+            Path appJarDst = new Path(appDir, "sas.grid.provider.yarn." + user + "." + jarFile.lastModified() + "." + jarFile.length() + ".jar");
 
             System.out.println("[DEBUG] JobLauncher.submit: app master jar source is      " + appJarSrc);
             System.out.println("[DEBUG] JobLauncher.submit: app master jar destination is " + appJarDst);
@@ -411,6 +413,9 @@ public class JobLauncher {
             }
 
             FileStatus appJarStatus = jarFS.getFileStatus(appJarDst);
+            if (!appJarStatus.getOwner().equals(user)) {
+               throw new IOException("app master jar " + appJarDst + " is owned by " + appJarStatus.getOwner() + ", not " + user);
+            }
             System.out.println("[DEBUG] JobLauncher.submit: jar timestamp is  " + appJarStatus.getModificationTime());
             System.out.println("[DEBUG] JobLauncher.submit: jar len is        " + appJarStatus.getLen());
             System.out.println("[DEBUG] JobLauncher.submit: jar URL is        " + ConverterUtils.getYarnUrlFromPath(appJarDst));

@@ -398,10 +398,11 @@ public class JobLauncher {
 				   defaultFS.setPermission(appDir, new FsPermission(FsAction.ALL, FsAction.ALL, FsAction.ALL));
 			   }
 
-			   //stage in the application master jar
+			   //stage in the application master jar, the user's own: named for the user, and run only if the user owns it
 			   Path appJarSrc = new Path(this.jarFilePath);
 			   File jarFile = new File(this.jarFilePath);
-			   Path appJarDst = new Path(appDir, "sas.grid.provider.yarn."+jarFile.lastModified()+"."+jarFile.length()+".jar");
+			   String user = UserGroupInformation.getCurrentUser().getShortUserName();
+			   Path appJarDst = new Path(appDir, "sas.grid.provider.yarn."+user+"."+jarFile.lastModified()+"."+jarFile.length()+".jar");
 			   Logger.debug("submit: app master jar source is      "+appJarSrc);
 			   Logger.debug("submit: app master jar destination is "+appJarDst);
 			   if (!defaultFS.exists(appJarDst)) {
@@ -420,6 +421,9 @@ public class JobLauncher {
 			   //initialize the Hadoop resources for the upload
 			   LocalResource jarResource = Records.newRecord(LocalResource.class);
 			   FileStatus appJarStatus = defaultFS.getFileStatus(appJarDst);
+			   if (!appJarStatus.getOwner().equals(user)) {
+				   throw new IOException("app master jar "+appJarDst+" is owned by "+appJarStatus.getOwner()+", not "+user);
+			   }
 			   Logger.debug("submit: jar timestamp is  "+appJarStatus.getModificationTime());
 			   Logger.debug("submit: jar len is        "+appJarStatus.getLen());
 			   Logger.debug("submit: jar URL is        "+ConverterUtils.getYarnUrlFromPath(appJarDst));
@@ -447,7 +451,7 @@ public class JobLauncher {
 						  Logger.error("submit: cannot copy log4j file. Cause ="+(e.getCause() != null ? e.getCause().getMessage() : null));
 					  }
 				  }
-				  if (defaultFS.exists(log4jDst)){
+				  if (defaultFS.exists(log4jDst) && defaultFS.getFileStatus(log4jDst).getOwner().equals(user)){
 					  FileStatus log4jFileStatus = defaultFS.getFileStatus(log4jDst);
 					  LocalResource log4jRsrc = Records.newRecord(LocalResource.class);
 

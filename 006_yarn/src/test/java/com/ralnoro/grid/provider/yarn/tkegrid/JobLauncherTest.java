@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.security.Credentials;
+import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.hadoop.yarn.api.records.ApplicationId;
 import org.apache.hadoop.yarn.api.records.FinalApplicationStatus;
 import org.apache.hadoop.yarn.api.records.YarnApplicationState;
@@ -42,9 +43,10 @@ public class JobLauncherTest {
 
     @BeforeClass
     public static void deleteTheUploadedClasses() throws Exception {
-        // JobLauncher uploads the classes folder to /tmp/SASGrid under its date and size, which builds keep
+        // JobLauncher uploads the classes folder to /tmp/SASGrid under the user, its date and size, which builds keep
         File classes = new File(JobLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        FileUtil.fullyDelete(new File("/tmp/SASGrid/sas.grid.provider.yarn." + classes.lastModified() + "." + classes.length() + ".jar"));
+        FileUtil.fullyDelete(new File("/tmp/SASGrid/sas.grid.provider.yarn." + UserGroupInformation.getCurrentUser().getShortUserName()
+                + "." + classes.lastModified() + "." + classes.length() + ".jar"));
     }
 
     // job 20: the AM runs the command with its environment; exit 0 succeeds,
