@@ -1,8 +1,8 @@
 package com.ralnoro.grid.provider.yarn.tkegrid;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -37,7 +37,7 @@ public class GridRunner {
     private Map<String,GridRunJob>  jobMap = new HashMap<String,GridRunJob>();
     private JobLauncher connection;
     private boolean alive;
-    private InputStream is;
+    private DataInputStream is;
     private OutputStream os;
     private String krb5ccPath;
 
@@ -76,9 +76,8 @@ public class GridRunner {
     public void run(String portStr) {
         System.out.println("[TRACE] GridRunner.run: Enter");
 
-        try {
-            Socket s = new Socket("localhost", Integer.parseInt(portStr));
-            is = s.getInputStream();
+        try (Socket s = new Socket("localhost", Integer.parseInt(portStr))) {
+            is = new DataInputStream(s.getInputStream());
             os = s.getOutputStream();
 
             // send first handshake to kick off connection
@@ -116,7 +115,7 @@ public class GridRunner {
         System.out.println("[TRACE] GridRunner.writeMsg: Enter, msg="+msg);
 
         ByteBuffer b = ByteBuffer.allocate(4);
-        byte[] msgBuff = msg.getBytes();
+        byte[] msgBuff = msg.getBytes(Charset.forName("UTF-8"));
         b.putInt(msgBuff.length);
         byte[] msgLenBuff = b.array();
         os.write(msgLenBuff);
@@ -132,13 +131,13 @@ public class GridRunner {
         System.out.println("[TRACE] GridRunner.readMsg: Enter");
 
         byte[] msgLenBuf = new byte[4];
-        is.read(msgLenBuf, 0, 4);
+        is.readFully(msgLenBuf, 0, 4);
         ByteBuffer b = ByteBuffer.wrap(msgLenBuf);
         int msgLen = b.getInt();
         System.out.println("[TRACE] GridRunner.readMsg: msgLen="+msgLen);
 
         byte[] msgBuff = new byte[msgLen];
-        is.read(msgBuff, 0, msgLen);
+        is.readFully(msgBuff, 0, msgLen);
         String msg = new String(msgBuff, Charset.forName("UTF-8"));
         System.out.println("[TRACE] GridRunner.readMsg: Exit, msg="+msg);
 

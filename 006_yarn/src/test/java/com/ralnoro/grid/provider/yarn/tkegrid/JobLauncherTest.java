@@ -2,6 +2,7 @@ package com.ralnoro.grid.provider.yarn.tkegrid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -97,6 +98,34 @@ public class JobLauncherTest {
             }
             runner.join(30000);
             assertFalse(runner.isAlive());
+        }
+    }
+
+    // job 21: a message that comes in two pieces is read whole; the client's close ends GridRunner
+    @Test
+    public void gridRunnerReadsAMessageInPiecesAndEndsWhenTheClientCloses() throws Exception {
+        Throwable[] escaped = new Throwable[1];
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread runner = new Thread(() -> new GridRunner().run(Integer.toString(server.getLocalPort())));
+            runner.setUncaughtExceptionHandler((thread, e) -> escaped[0] = e);
+            runner.start();
+            server.setSoTimeout(60000);
+            try (Socket client = server.accept()) {
+                client.setSoTimeout(60000);
+                DataInputStream in = new DataInputStream(client.getInputStream());
+                OutputStream out = client.getOutputStream();
+                assertEquals("[DONE]", read(in));
+                byte[] text = "[NOSUCH]".getBytes(StandardCharsets.UTF_8);
+                out.write(ByteBuffer.allocate(8).putInt(text.length).put(text, 0, 4).array());
+                out.flush();
+                Thread.sleep(500); // not an assertion: GridRunner gets the first piece alone
+                out.write(text, 4, 4);
+                out.flush();
+                assertEquals("[ERROR]:\"Invalid command >[NOSUCH<\"", read(in));
+            }
+            runner.join(30000);
+            assertFalse(runner.isAlive());
+            assertNull(String.valueOf(escaped[0]), escaped[0]);
         }
     }
 
