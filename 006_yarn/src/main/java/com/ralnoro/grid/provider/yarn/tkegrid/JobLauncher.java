@@ -147,8 +147,17 @@ public class JobLauncher {
          throw new InvalidParameterException ("missing job definition JSON");
       }
 
-      // a session's launcher runs many jobs: the command is each job's own
-      command = null;
+      // a session's launcher runs many jobs: each job's values are its own, and what its JSON leaves out takes the default
+      priority               = "0";
+      jobName                = "SASGrid";
+      appType                = "SASGrid";
+      appAttempts            = "1";
+      queue                  = "default";
+      command                = null;
+      memory                 = "10";
+      cores                  = "1";
+      jarName   = jarUrlStr   = jarSize   = jarTime   = null;
+      log4jName = log4jUrlStr = log4jSize = log4jTime = null;
 
       // first we will decode the string
       String jsonStr = decodeString( jobJson );

@@ -57,10 +57,12 @@ public class JobLauncherTest {
         File runs = folder.newFile("runs");
         JobLauncher launcher = new JobLauncher();
         ApplicationId ok = launcher.submit(job("exit 0", runs, 0), false);
-        ApplicationId bad = launcher.submit(job("exit 3", runs, 1), false);
+        // the second job's JSON names no application: it gets the default name, not the first job's
+        ApplicationId bad = launcher.submit(job("exit 3", runs, 1).replace(encode("\"application-name\":\"exit 3\","), ""), false);
 
         assertEquals(FinalApplicationStatus.SUCCEEDED, yarn.waitForEnd(ok, 120000).getFinalApplicationStatus());
         assertEquals(FinalApplicationStatus.FAILED, yarn.waitForEnd(bad, 120000).getFinalApplicationStatus());
+        assertEquals("SASGrid", yarn.client.getApplicationReport(bad).getName());
         List<String> lines = Files.readAllLines(runs.toPath());
         lines.sort(null);
         assertEquals(Arrays.asList("exit 0", "exit 3", "exit 3"), lines);
