@@ -307,7 +307,7 @@ import org.apache.hadoop.yarn.webapp.WebApps;
 
         appJarFile = cliParser.getOptionValue(CMD_OPTS_JARFILE);
         useHDFS = cliParser.hasOption(CMD_OPTS_USEHDFS);
-        containerCores = Integer.parseInt(cliParser.getOptionValue(CMD_OPTS_CORES, "-1"));
+        containerCores = Integer.parseInt(cliParser.getOptionValue(CMD_OPTS_CORES, "1"));
         containerMemory = Integer.parseInt(cliParser.getOptionValue(CMD_OPTS_MEMORY, "1024"));
         containerHosts = cliParser.getOptionValues(CMD_OPTS_HOST);
         if( useHDFS ) {

@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.security.InvalidParameterException;
@@ -707,8 +708,10 @@ public class JobLauncher {
 		Logger.trace("waitForReadyOrDie: Enter, timeout="+timeout);
 
 		try {
+			//a read waits at most a second for a message, and sees the AppMaster close the connection
+			clientSocket.setSoTimeout(1000);
 			while (!clientDead) {
-				if(clientSocketReader.ready() == true){
+				try {
 					String msg = clientSocketReader.readLine();
 					if(msg != null){
 						if(msg.length() >= 5 && msg.startsWith("READY") && !gotReady){
@@ -728,6 +731,13 @@ public class JobLauncher {
 							Logger.info("waitForReadyOrDie: unknown msg="+msg);
 						}
 					}
+					else {
+						//the AppMaster ended without TERMINATING
+						clientDead = true;
+					}
+				}
+				catch (SocketTimeoutException e) {
+					//no message within the second
 				}
 				//sleep for a while.
 				Thread.sleep(1000);

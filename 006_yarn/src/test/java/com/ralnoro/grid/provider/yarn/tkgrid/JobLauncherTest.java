@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.EnumSet;
 
 import org.apache.hadoop.security.Credentials;
 import org.apache.hadoop.yarn.api.records.ApplicationReport;
@@ -39,26 +40,11 @@ public class JobLauncherTest {
     @Test
     public void reservesAContainerPerListedHostUntilTheLauncherEnds() throws Exception {
         String nodeHost = yarn.cluster.getNodeManager(0).getNMContext().getNodeId().getHost();
-        File hosts = folder.newFile("hosts");
-        Files.write(hosts.toPath(), Arrays.asList(nodeHost, "nosuchhost"));
-        String[] args = {"-hostlist", hosts.getPath(), "-cores", "1", "-memory", "256", "-timeout", "120"};
-        Thread launcher = new Thread(() -> JobLauncher.main(args));
-
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(printed, true));
-        try {
-            launcher.start();
-            long deadline = System.currentTimeMillis() + 120000;
-            while (printed.size() == 0 && launcher.isAlive() && System.currentTimeMillis() < deadline) {
-                Thread.sleep(250);
-            }
-        } finally {
-            System.setOut(out);
-        }
+        Thread launcher = launch(printed, "1", nodeHost, "nosuchhost");
         assertEquals("READY", printed.toString());
 
-        ApplicationReport app = yarn.client.getApplications().get(0);
+        ApplicationReport app = yarn.client.getApplications(EnumSet.of(YarnApplicationState.RUNNING)).get(0);
         String json = WebAppRunner.get(app.getOriginalTrackingUrl() + "/json");
         assertTrue(json, json.contains("\"execHosts\":[\"" + nodeHost + "\"]"));
         assertTrue(json, json.contains("\"waitingHosts\":[]"));
@@ -78,5 +64,40 @@ public class JobLauncherTest {
         app = yarn.waitForEnd(app.getApplicationId(), 60000);
         assertEquals(YarnApplicationState.FINISHED, app.getYarnApplicationState());
         assertEquals(FinalApplicationStatus.SUCCEEDED, app.getFinalApplicationStatus());
+    }
+
+    // -cores 0 leaves the cores to the AM's default; the launcher ends by itself when the AM's
+    // connection ends without TERMINATING, as when the application is killed
+    @Test
+    public void leavesTheCoresToTheMasterAndEndsWhenTheApplicationIsKilled() throws Exception {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        Thread launcher = launch(printed, "0", yarn.cluster.getNodeManager(0).getNMContext().getNodeId().getHost());
+        assertEquals("READY", printed.toString());
+
+        yarn.client.killApplication(yarn.client.getApplications(EnumSet.of(YarnApplicationState.RUNNING)).get(0).getApplicationId());
+        launcher.join(60000);
+        assertFalse(launcher.isAlive());
+    }
+
+    // JobLauncher.main with -cores, -memory 256 and a host list file, in a thread; returns once it has
+    // printed (READY) or ended, or the time is up
+    private Thread launch(ByteArrayOutputStream printed, String cores, String... hosts) throws Exception {
+        File hostList = folder.newFile("hosts");
+        Files.write(hostList.toPath(), Arrays.asList(hosts));
+        String[] args = {"-hostlist", hostList.getPath(), "-cores", cores, "-memory", "256", "-timeout", "120"};
+        Thread launcher = new Thread(() -> JobLauncher.main(args));
+
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            launcher.start();
+            long deadline = System.currentTimeMillis() + 120000;
+            while (printed.size() == 0 && launcher.isAlive() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(250);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        return launcher;
     }
 }
