@@ -989,11 +989,14 @@ public class AppMaster {
 			try {
 				start(); // kick off the thread
 				// we need port before we can register, so we need to
-				// wait on thread here
+				// wait on thread here; its end, should it fail first, wakes the wait too (as in join)
 				synchronized (this) {
-					while (!portValid) {
+					while (!portValid && isAlive()) {
 						wait();
 					}
+				}
+				if (!portValid) {
+					throw new IOException("web app did not start");
 				}
 			} catch (InterruptedException e) {
 				LOG.error("startWebAppThread: wait for web app interrupted");

@@ -999,10 +999,14 @@ import org.apache.hadoop.yarn.webapp.WebApps;
             LOG.info("startWebAppThread: Enter");
             try {
                 start();
+                // the thread's end, should it fail before the port is known, wakes the wait too (as in join)
                 synchronized (this) {
-                    while( !portValid ) {
+                    while( !portValid && isAlive() ) {
                         wait();
                     }
+                }
+                if( !portValid ) {
+                    throw new IOException("web app did not start");
                 }
             }
             catch( InterruptedException e ) {
