@@ -103,7 +103,7 @@ import org.apache.hadoop.yarn.webapp.WebApps;
     private  FileStatus appJarStatus;
     // Set to true if files are stored in hdfs
     private boolean useHDFS;
-    // Hosts to assign for container ask. Optional.
+    // Hosts to assign for container ask, one container on each.
     private String[]      containerHosts;
     private List<String> containerHostList = new ArrayList<>();
     // Cores and memory to request per container
@@ -310,6 +310,9 @@ import org.apache.hadoop.yarn.webapp.WebApps;
         containerCores = Integer.parseInt(cliParser.getOptionValue(CMD_OPTS_CORES, "1"));
         containerMemory = Integer.parseInt(cliParser.getOptionValue(CMD_OPTS_MEMORY, "1024"));
         containerHosts = cliParser.getOptionValues(CMD_OPTS_HOST);
+        if( containerHosts == null ) {
+            throw new IllegalArgumentException("No host specified to have a container running on it");
+        }
         if( useHDFS ) {
             FileSystem fs = WebHdfsFileSystem.get(conf);            // supports both hdfs & webhdfs
             appJarPath     = fs.resolvePath(new Path(appJarFile));
