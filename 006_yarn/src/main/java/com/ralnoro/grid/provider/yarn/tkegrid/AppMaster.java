@@ -18,6 +18,7 @@ import java.util.TreeMap;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.cli.CommandLine;
@@ -129,7 +130,7 @@ public class AppMaster {
 	// Security tokens for HDFS
 	private ByteBuffer allTokens;
 	// Launch threads
-	private List<Thread> launchThreads = new ArrayList<Thread>();
+	private List<Thread> launchThreads = new CopyOnWriteArrayList<Thread>();
 
 	// The number of containers we will run
 	private int numTotalContainers = 1;

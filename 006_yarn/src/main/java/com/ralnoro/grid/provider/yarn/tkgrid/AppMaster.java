@@ -21,6 +21,7 @@ import java.util.TreeMap;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.cli.CommandLine;
@@ -105,7 +106,7 @@ import org.apache.hadoop.yarn.webapp.WebApps;
     private boolean useHDFS;
     // Hosts to assign for container ask, one container on each.
     private String[]      containerHosts;
-    private List<String> containerHostList = new ArrayList<>();
+    private List<String> containerHostList = new CopyOnWriteArrayList<>();
     // Cores and memory to request per container
     private int containerCores;
     private int containerMemory;
@@ -133,7 +134,7 @@ import org.apache.hadoop.yarn.webapp.WebApps;
     // Buffer to store all tokens to be passed to the containers
     private ByteBuffer allTokens;
 
-    private List<Thread> launchThreads   = new ArrayList<>();
+    private List<Thread> launchThreads   = new CopyOnWriteArrayList<>();
 
     private volatile boolean done = false;
     private volatile boolean success;
