@@ -516,7 +516,9 @@ public class JobLauncher {
 				classPathEnv.append(":");
 				classPathEnv.append(c.trim());
 			}
-			classPathEnv.append(":"+log4jPath);
+			if (log4jPath != null) {
+				classPathEnv.append(":"+log4jPath);
+			}
 			Logger.info("submit: CLASSPATH="+classPathEnv.toString());
 			env.put("CLASSPATH", classPathEnv.toString());
 			amContainer.setEnvironment(env);
