@@ -265,10 +265,6 @@ public class AppMaster {
 
 		debug = cliParser.hasOption("debug");
 
-		if (debug) {
-			dumpOutDebugInfo();
-		}
-
 		if (cliParser.hasOption("app_cmdfile")) {
 			useCmdFile = true;
 			LOG.info("init: using cmd file");
@@ -289,6 +285,10 @@ public class AppMaster {
 			shellArgs = decodeArgs(passedShellArgs);
 			LOG.info("init: PassedShellArgs=" + passedShellArgs);
 			LOG.info("init: shellArgs=" + shellArgs);
+		}
+
+		if (debug) {
+			dumpOutDebugInfo();
 		}
 
 		if (cliParser.hasOption("app_cmd_env")) {
@@ -1184,6 +1184,9 @@ public class AppMaster {
 		int startIndex = 0;
 		do {
 			startIndex = newArgStr.indexOf("\\u", startIndex);
+			if (startIndex > newArgStr.length() - 6) {
+				startIndex = -1; // no room left for four hex digits, here or further on
+			}
 			if (startIndex >= 0) {
 				String charValStr = newArgStr.substring(startIndex + 2, startIndex + 6);
 				LOG.info("unescapeUnicode: Found possible UNICODE at " + startIndex);
