@@ -20,6 +20,7 @@ public class AppSlave {
   public static void main(String[] args) {
 
     Socket socket = null;
+    boolean failed = true;  // until the master says DIE
 
     LOG.info("main: Enter");
 
@@ -61,6 +62,7 @@ public class AppSlave {
         LOG.info("main: read msg from client: " + inMsg);
 
         if (inMsg.startsWith("DIE")) {
+          failed = false;
           break;
         }
       } while (true);
@@ -85,6 +87,9 @@ public class AppSlave {
     }
 
     LOG.info("main: Exit");
+    if (failed) {
+      System.exit(1);
+    }
 
   }
 }
