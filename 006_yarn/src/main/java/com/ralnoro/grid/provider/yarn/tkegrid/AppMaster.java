@@ -18,6 +18,7 @@ import java.util.TreeMap;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.cli.CommandLine;
@@ -129,7 +130,7 @@ public class AppMaster {
 	// Security tokens for HDFS
 	private ByteBuffer allTokens;
 	// Launch threads
-	private List<Thread> launchThreads = new ArrayList<Thread>();
+	private List<Thread> launchThreads = new CopyOnWriteArrayList<Thread>();
 
 	// The number of containers we will run
 	private int numTotalContainers = 1;
@@ -264,10 +265,6 @@ public class AppMaster {
 
 		debug = cliParser.hasOption("debug");
 
-		if (debug) {
-			dumpOutDebugInfo();
-		}
-
 		if (cliParser.hasOption("app_cmdfile")) {
 			useCmdFile = true;
 			LOG.info("init: using cmd file");
@@ -288,6 +285,10 @@ public class AppMaster {
 			shellArgs = decodeArgs(passedShellArgs);
 			LOG.info("init: PassedShellArgs=" + passedShellArgs);
 			LOG.info("init: shellArgs=" + shellArgs);
+		}
+
+		if (debug) {
+			dumpOutDebugInfo();
 		}
 
 		if (cliParser.hasOption("app_cmd_env")) {
@@ -346,7 +347,6 @@ public class AppMaster {
 
 		Credentials credentials = UserGroupInformation.getCurrentUser().getCredentials();
 		DataOutputBuffer dob = new DataOutputBuffer();
-		credentials.writeTokenStorageToStream(dob);
 		// Now remove the AM->RM token so that containers cannot access it.
 		Iterator<Token<?>> iter = credentials.getAllTokens().iterator();
 		while (iter.hasNext()) {
@@ -355,6 +355,7 @@ public class AppMaster {
 				iter.remove();
 			}
 		}
+		credentials.writeTokenStorageToStream(dob);
 		allTokens = ByteBuffer.wrap(dob.getData(), 0, dob.getLength());
 
 		// Note: Before we can call amRMClient.registerApplicationMaster
@@ -989,11 +990,14 @@ public class AppMaster {
 			try {
 				start(); // kick off the thread
 				// we need port before we can register, so we need to
-				// wait on thread here
+				// wait on thread here; its end, should it fail first, wakes the wait too (as in join)
 				synchronized (this) {
-					while (!portValid) {
+					while (!portValid && isAlive()) {
 						wait();
 					}
+				}
+				if (!portValid) {
+					throw new IOException("web app did not start");
 				}
 			} catch (InterruptedException e) {
 				LOG.error("startWebAppThread: wait for web app interrupted");
@@ -1180,6 +1184,9 @@ public class AppMaster {
 		int startIndex = 0;
 		do {
 			startIndex = newArgStr.indexOf("\\u", startIndex);
+			if (startIndex > newArgStr.length() - 6) {
+				startIndex = -1; // no room left for four hex digits, here or further on
+			}
 			if (startIndex >= 0) {
 				String charValStr = newArgStr.substring(startIndex + 2, startIndex + 6);
 				LOG.info("unescapeUnicode: Found possible UNICODE at " + startIndex);

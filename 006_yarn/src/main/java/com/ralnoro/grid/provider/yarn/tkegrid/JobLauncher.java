@@ -23,6 +23,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsAction;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.io.DataOutputBuffer;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.security.Credentials;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.hadoop.security.token.Token;
@@ -146,8 +147,17 @@ public class JobLauncher {
          throw new InvalidParameterException ("missing job definition JSON");
       }
 
-      // a session's launcher runs many jobs: the command is each job's own
-      command = null;
+      // a session's launcher runs many jobs: each job's values are its own, and what its JSON leaves out takes the default
+      priority               = "0";
+      jobName                = "SASGrid";
+      appType                = "SASGrid";
+      appAttempts            = "1";
+      queue                  = "default";
+      command                = null;
+      memory                 = "10";
+      cores                  = "1";
+      jarName   = jarUrlStr   = jarSize   = jarTime   = null;
+      log4jName = log4jUrlStr = log4jSize = log4jTime = null;
 
       // first we will decode the string
       String jsonStr = decodeString( jobJson );
@@ -328,7 +338,9 @@ public class JobLauncher {
                System.out.println("[DEBUG] JobLauncher.submit: krb5cc src path=" + srcPath);
                System.out.println("[DEBUG] JobLauncher.submit: krb5cc dst path=" + destPath);
                FsPermission perms = new FsPermission(FsAction.READ, FsAction.NONE, FsAction.NONE);
-               defaultFS.copyFromLocalFile(false, true, srcPath, destPath);
+               // the copy is created owner-only before the ticket cache is written to it
+               IOUtils.copyBytes(FileSystem.getLocal(conf).open(srcPath), defaultFS.create(destPath, perms, true, 4096,
+                     defaultFS.getDefaultReplication(destPath), defaultFS.getDefaultBlockSize(destPath), null), 4096, true);
                defaultFS.setPermission(destPath, perms);
             }
             catch (IOException exp) {
@@ -384,9 +396,11 @@ public class JobLauncher {
             }
 
             // copies jar to hdfs if it's not already there. If it is, we will skip.
+            // The jar is the user's own: named for the user, and run only if the user owns it.
             Path appJarSrc = new Path(appJarFilePath);
             File jarFile = new File(appJarFilePath);
-            Path appJarDst = new Path(appDir, "sas.grid.provider.yarn." + jarFile.lastModified() + "." + jarFile.length() + ".jar");
+            String user = UserGroupInformation.getCurrentUser().getShortUserName();
+            Path appJarDst = new Path(appDir, "sas.grid.provider.yarn." + user + "." + jarFile.lastModified() + "." + jarFile.length() + ".jar");
 
             System.out.println("[DEBUG] JobLauncher.submit: app master jar source is      " + appJarSrc);
             System.out.println("[DEBUG] JobLauncher.submit: app master jar destination is " + appJarDst);
@@ -408,6 +422,9 @@ public class JobLauncher {
             }
 
             FileStatus appJarStatus = jarFS.getFileStatus(appJarDst);
+            if (!appJarStatus.getOwner().equals(user)) {
+               throw new IOException("app master jar " + appJarDst + " is owned by " + appJarStatus.getOwner() + ", not " + user);
+            }
             System.out.println("[DEBUG] JobLauncher.submit: jar timestamp is  " + appJarStatus.getModificationTime());
             System.out.println("[DEBUG] JobLauncher.submit: jar len is        " + appJarStatus.getLen());
             System.out.println("[DEBUG] JobLauncher.submit: jar URL is        " + ConverterUtils.getYarnUrlFromPath(appJarDst));

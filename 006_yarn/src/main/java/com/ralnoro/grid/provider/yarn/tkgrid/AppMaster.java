@@ -21,6 +21,7 @@ import java.util.TreeMap;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.cli.CommandLine;
@@ -103,9 +104,9 @@ import org.apache.hadoop.yarn.webapp.WebApps;
     private  FileStatus appJarStatus;
     // Set to true if files are stored in hdfs
     private boolean useHDFS;
-    // Hosts to assign for container ask. Optional.
+    // Hosts to assign for container ask, one container on each.
     private String[]      containerHosts;
-    private List<String> containerHostList = new ArrayList<>();
+    private List<String> containerHostList = new CopyOnWriteArrayList<>();
     // Cores and memory to request per container
     private int containerCores;
     private int containerMemory;
@@ -133,7 +134,7 @@ import org.apache.hadoop.yarn.webapp.WebApps;
     // Buffer to store all tokens to be passed to the containers
     private ByteBuffer allTokens;
 
-    private List<Thread> launchThreads   = new ArrayList<>();
+    private List<Thread> launchThreads   = new CopyOnWriteArrayList<>();
 
     private volatile boolean done = false;
     private volatile boolean success;
@@ -307,9 +308,12 @@ import org.apache.hadoop.yarn.webapp.WebApps;
 
         appJarFile = cliParser.getOptionValue(CMD_OPTS_JARFILE);
         useHDFS = cliParser.hasOption(CMD_OPTS_USEHDFS);
-        containerCores = Integer.parseInt(cliParser.getOptionValue(CMD_OPTS_CORES, "-1"));
+        containerCores = Integer.parseInt(cliParser.getOptionValue(CMD_OPTS_CORES, "1"));
         containerMemory = Integer.parseInt(cliParser.getOptionValue(CMD_OPTS_MEMORY, "1024"));
         containerHosts = cliParser.getOptionValues(CMD_OPTS_HOST);
+        if( containerHosts == null ) {
+            throw new IllegalArgumentException("No host specified to have a container running on it");
+        }
         if( useHDFS ) {
             FileSystem fs = WebHdfsFileSystem.get(conf);            // supports both hdfs & webhdfs
             appJarPath     = fs.resolvePath(new Path(appJarFile));
@@ -354,15 +358,16 @@ import org.apache.hadoop.yarn.webapp.WebApps;
         Credentials credentials =
                 UserGroupInformation.getCurrentUser().getCredentials();
         DataOutputBuffer dob    = new DataOutputBuffer();
-        credentials.writeTokenStorageToStream(dob);
         Iterator<Token<?>> iter = credentials.getAllTokens().iterator();
 
+        // the AM-RM token is the master's own: removed before the tokens are written for the containers
         while (iter.hasNext()) {
             Token<?> token  = iter.next();
             if (token.getKind().equals(AMRMTokenIdentifier.KIND_NAME)) {
                 iter.remove();
             }
         }
+        credentials.writeTokenStorageToStream(dob);
         allTokens = ByteBuffer.wrap(dob.getData(), 0, dob.getLength());
 
 
@@ -998,10 +1003,14 @@ import org.apache.hadoop.yarn.webapp.WebApps;
             LOG.info("startWebAppThread: Enter");
             try {
                 start();
+                // the thread's end, should it fail before the port is known, wakes the wait too (as in join)
                 synchronized (this) {
-                    while( !portValid ) {
+                    while( !portValid && isAlive() ) {
                         wait();
                     }
+                }
+                if( !portValid ) {
+                    throw new IOException("web app did not start");
                 }
             }
             catch( InterruptedException e ) {

@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.security.InvalidParameterException;
@@ -398,10 +399,11 @@ public class JobLauncher {
 				   defaultFS.setPermission(appDir, new FsPermission(FsAction.ALL, FsAction.ALL, FsAction.ALL));
 			   }
 
-			   //stage in the application master jar
+			   //stage in the application master jar, the user's own: named for the user, and run only if the user owns it
 			   Path appJarSrc = new Path(this.jarFilePath);
 			   File jarFile = new File(this.jarFilePath);
-			   Path appJarDst = new Path(appDir, "sas.grid.provider.yarn."+jarFile.lastModified()+"."+jarFile.length()+".jar");
+			   String user = UserGroupInformation.getCurrentUser().getShortUserName();
+			   Path appJarDst = new Path(appDir, "sas.grid.provider.yarn."+user+"."+jarFile.lastModified()+"."+jarFile.length()+".jar");
 			   Logger.debug("submit: app master jar source is      "+appJarSrc);
 			   Logger.debug("submit: app master jar destination is "+appJarDst);
 			   if (!defaultFS.exists(appJarDst)) {
@@ -420,6 +422,9 @@ public class JobLauncher {
 			   //initialize the Hadoop resources for the upload
 			   LocalResource jarResource = Records.newRecord(LocalResource.class);
 			   FileStatus appJarStatus = defaultFS.getFileStatus(appJarDst);
+			   if (!appJarStatus.getOwner().equals(user)) {
+				   throw new IOException("app master jar "+appJarDst+" is owned by "+appJarStatus.getOwner()+", not "+user);
+			   }
 			   Logger.debug("submit: jar timestamp is  "+appJarStatus.getModificationTime());
 			   Logger.debug("submit: jar len is        "+appJarStatus.getLen());
 			   Logger.debug("submit: jar URL is        "+ConverterUtils.getYarnUrlFromPath(appJarDst));
@@ -447,7 +452,7 @@ public class JobLauncher {
 						  Logger.error("submit: cannot copy log4j file. Cause ="+(e.getCause() != null ? e.getCause().getMessage() : null));
 					  }
 				  }
-				  if (defaultFS.exists(log4jDst)){
+				  if (defaultFS.exists(log4jDst) && defaultFS.getFileStatus(log4jDst).getOwner().equals(user)){
 					  FileStatus log4jFileStatus = defaultFS.getFileStatus(log4jDst);
 					  LocalResource log4jRsrc = Records.newRecord(LocalResource.class);
 
@@ -511,7 +516,9 @@ public class JobLauncher {
 				classPathEnv.append(":");
 				classPathEnv.append(c.trim());
 			}
-			classPathEnv.append(":"+log4jPath);
+			if (log4jPath != null) {
+				classPathEnv.append(":"+log4jPath);
+			}
 			Logger.info("submit: CLASSPATH="+classPathEnv.toString());
 			env.put("CLASSPATH", classPathEnv.toString());
 			amContainer.setEnvironment(env);
@@ -703,8 +710,10 @@ public class JobLauncher {
 		Logger.trace("waitForReadyOrDie: Enter, timeout="+timeout);
 
 		try {
+			//a read waits at most a second for a message, and sees the AppMaster close the connection
+			clientSocket.setSoTimeout(1000);
 			while (!clientDead) {
-				if(clientSocketReader.ready() == true){
+				try {
 					String msg = clientSocketReader.readLine();
 					if(msg != null){
 						if(msg.length() >= 5 && msg.startsWith("READY") && !gotReady){
@@ -724,6 +733,13 @@ public class JobLauncher {
 							Logger.info("waitForReadyOrDie: unknown msg="+msg);
 						}
 					}
+					else {
+						//the AppMaster ended without TERMINATING
+						clientDead = true;
+					}
+				}
+				catch (SocketTimeoutException e) {
+					//no message within the second
 				}
 				//sleep for a while.
 				Thread.sleep(1000);

@@ -2,6 +2,7 @@ package com.ralnoro.grid.provider.yarn.tkegrid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -18,9 +19,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.hadoop.fs.FileUtil;
+import org.apache.hadoop.security.Credentials;
+import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.hadoop.yarn.api.records.ApplicationId;
 import org.apache.hadoop.yarn.api.records.FinalApplicationStatus;
 import org.apache.hadoop.yarn.api.records.YarnApplicationState;
+import org.apache.hadoop.yarn.security.AMRMTokenIdentifier;
 import org.apache.hadoop.yarn.util.ConverterUtils;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -40,9 +44,10 @@ public class JobLauncherTest {
 
     @BeforeClass
     public static void deleteTheUploadedClasses() throws Exception {
-        // JobLauncher uploads the classes folder to /tmp/SASGrid under its date and size, which builds keep
+        // JobLauncher uploads the classes folder to /tmp/SASGrid under the user, its date and size, which builds keep
         File classes = new File(JobLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        FileUtil.fullyDelete(new File("/tmp/SASGrid/sas.grid.provider.yarn." + classes.lastModified() + "." + classes.length() + ".jar"));
+        FileUtil.fullyDelete(new File("/tmp/SASGrid/sas.grid.provider.yarn." + UserGroupInformation.getCurrentUser().getShortUserName()
+                + "." + classes.lastModified() + "." + classes.length() + ".jar"));
     }
 
     // job 20: the AM runs the command with its environment; exit 0 succeeds,
@@ -52,13 +57,19 @@ public class JobLauncherTest {
         File runs = folder.newFile("runs");
         JobLauncher launcher = new JobLauncher();
         ApplicationId ok = launcher.submit(job("exit 0", runs, 0), false);
-        ApplicationId bad = launcher.submit(job("exit 3", runs, 1), false);
+        // the second job's JSON names no application: it gets the default name, not the first job's
+        ApplicationId bad = launcher.submit(job("exit 3", runs, 1).replace(encode("\"application-name\":\"exit 3\","), ""), false);
 
         assertEquals(FinalApplicationStatus.SUCCEEDED, yarn.waitForEnd(ok, 120000).getFinalApplicationStatus());
         assertEquals(FinalApplicationStatus.FAILED, yarn.waitForEnd(bad, 120000).getFinalApplicationStatus());
+        assertEquals("SASGrid", yarn.client.getApplicationReport(bad).getName());
         List<String> lines = Files.readAllLines(runs.toPath());
         lines.sort(null);
         assertEquals(Arrays.asList("exit 0", "exit 3", "exit 3"), lines);
+        // the command's container gets the AM's tokens, but not the AM-RM token
+        Credentials tokens = Credentials.readTokenStorageFile(new File(runs + ".tokens"), yarn.cluster.getConfig());
+        assertFalse(tokens.getAllTokens().toString(),
+                tokens.getAllTokens().stream().anyMatch(token -> token.getKind().equals(AMRMTokenIdentifier.KIND_NAME)));
     }
 
     // job 21: GridRunner answers the SAS client's commands on its socket
@@ -92,10 +103,39 @@ public class JobLauncherTest {
         }
     }
 
-    // the encoded job JSON: the AM runs sh -c 'echo <exit> >> $RUNS; <exit>' with RUNS from --app_cmd_env
+    // job 21: a message that comes in two pieces is read whole; the client's close ends GridRunner
+    @Test
+    public void gridRunnerReadsAMessageInPiecesAndEndsWhenTheClientCloses() throws Exception {
+        Throwable[] escaped = new Throwable[1];
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread runner = new Thread(() -> new GridRunner().run(Integer.toString(server.getLocalPort())));
+            runner.setUncaughtExceptionHandler((thread, e) -> escaped[0] = e);
+            runner.start();
+            server.setSoTimeout(60000);
+            try (Socket client = server.accept()) {
+                client.setSoTimeout(60000);
+                DataInputStream in = new DataInputStream(client.getInputStream());
+                OutputStream out = client.getOutputStream();
+                assertEquals("[DONE]", read(in));
+                byte[] text = "[NOSUCH]".getBytes(StandardCharsets.UTF_8);
+                out.write(ByteBuffer.allocate(8).putInt(text.length).put(text, 0, 4).array());
+                out.flush();
+                Thread.sleep(500); // not an assertion: GridRunner gets the first piece alone
+                out.write(text, 4, 4);
+                out.flush();
+                assertEquals("[ERROR]:\"Invalid command >[NOSUCH<\"", read(in));
+            }
+            runner.join(30000);
+            assertFalse(runner.isAlive());
+            assertNull(String.valueOf(escaped[0]), escaped[0]);
+        }
+    }
+
+    // the encoded job JSON: the AM runs sh -c 'echo <exit> >> $RUNS; cp <its tokens> $RUNS.tokens; <exit>'
+    // with RUNS from --app_cmd_env
     private static String job(String exit, File runs, int retries) throws Exception {
         String command = "{{JAVA_HOME}}/bin/java com.ralnoro.grid.provider.yarn.tkegrid.AppMaster --app_command /bin/sh"
-                + " --app_cmd_args " + encode("-c 'echo " + exit + " >> $RUNS; " + exit + "'")
+                + " --app_cmd_args " + encode("-c 'echo " + exit + " >> $RUNS; cp $HADOOP_TOKEN_FILE_LOCATION $RUNS.tokens; " + exit + "'")
                 + " --app_cmd_env RUNS=" + runs + " --app_retries " + retries + " --app_memory 256"
                 + " 1><LOG_DIR>/AppMaster.stdout 2><LOG_DIR>/AppMaster.stderr";
         return encode("{\"application-name\":\"" + exit + "\",\"queue\":\"default\",\"resource\":{\"memory\":256},"
