@@ -92,7 +92,14 @@ public class JobLauncherTest {
                 assertEquals(YarnApplicationState.KILLED,
                         yarn.waitForEnd(ConverterUtils.toApplicationId(id), 60000).getYarnApplicationState());
 
-                assertTrue(send(out, in, "[NOSUCH]").startsWith("[ERROR]"));
+                // a message that comes in two pieces is read whole
+                byte[] text = "[NOSUCH]".getBytes(StandardCharsets.UTF_8);
+                out.write(ByteBuffer.allocate(8).putInt(text.length).put(text, 0, 4).array());
+                out.flush();
+                Thread.sleep(500); // not an assertion: GridRunner gets the first piece alone
+                out.write(text, 4, 4);
+                out.flush();
+                assertEquals("[ERROR]:\"Invalid command >[NOSUCH<\"", read(in));
                 // after a job of the session, a job without a command is still refused
                 String noCommand = encode("{\"application-name\":\"nothing\",\"queue\":\"default\"}");
                 assertTrue(send(out, in, "[STARTJOB] [JOBJSON]:\"" + noCommand + "\" [FLAGS]:\"0\"").startsWith("[ERROR]"));
@@ -103,9 +110,9 @@ public class JobLauncherTest {
         }
     }
 
-    // job 21: a message that comes in two pieces is read whole; the client's close ends GridRunner
+    // the client's close, without TERM, ends GridRunner
     @Test
-    public void gridRunnerReadsAMessageInPiecesAndEndsWhenTheClientCloses() throws Exception {
+    public void gridRunnerEndsWhenTheClientCloses() throws Exception {
         Throwable[] escaped = new Throwable[1];
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Thread runner = new Thread(() -> new GridRunner().run(Integer.toString(server.getLocalPort())));
@@ -113,17 +120,7 @@ public class JobLauncherTest {
             runner.start();
             server.setSoTimeout(60000);
             try (Socket client = server.accept()) {
-                client.setSoTimeout(60000);
-                DataInputStream in = new DataInputStream(client.getInputStream());
-                OutputStream out = client.getOutputStream();
-                assertEquals("[DONE]", read(in));
-                byte[] text = "[NOSUCH]".getBytes(StandardCharsets.UTF_8);
-                out.write(ByteBuffer.allocate(8).putInt(text.length).put(text, 0, 4).array());
-                out.flush();
-                Thread.sleep(500); // not an assertion: GridRunner gets the first piece alone
-                out.write(text, 4, 4);
-                out.flush();
-                assertEquals("[ERROR]:\"Invalid command >[NOSUCH<\"", read(in));
+                assertEquals("[DONE]", read(new DataInputStream(client.getInputStream())));
             }
             runner.join(30000);
             assertFalse(runner.isAlive());
