@@ -22,7 +22,7 @@ public class SASGridLSFDetector extends ServerDetector implements AutoServerDete
         List<ServerResource> servers = new ArrayList<ServerResource>();
 
         // Only proceed with discovery on the SAS Environment Manager Server host
-        String evServerHostname = SASGridPwsUtil.getHQAgentProperties().getProperty("agent.setup.camIP","UNKNOWN_HOST");
+        String evServerHostname = SASGridPwsUtil.getHQAgentProperties().getProperty(SASGridPwsUtil.PROP_SEV_HOST,"UNKNOWN_HOST");
         getLog().debug("SASGridLSFDetector: EV Server Hostname (agent.setup.camIP)=" + evServerHostname);
         if (!SASGridPwsUtil.isLocalHost(evServerHostname)) {
             getLog().info("SASGridLSFDetector: Skipping check for SAS Grid Manager Cluster since " + this.getPlatformName() + " is not the SAS Environment Manager Server host (" + evServerHostname + ")");

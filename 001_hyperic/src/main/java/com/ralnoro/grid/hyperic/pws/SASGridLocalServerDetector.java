@@ -11,12 +11,12 @@ import org.hyperic.hq.product.ServerResource;
 import org.hyperic.util.config.ConfigResponse;
 
 /**
- * Detects the processing tier in the local SAS Grid Manager Private Web Services.
+ * Detects the processing tier in the local SAS Grid Manager Platform Web Services.
  */
 public class SASGridLocalServerDetector extends ServerDetector implements AutoServerDetector {
 
     private long lastPlatformCheck = 0L;
-    private static final long SAS_APP_SERVER_DISCOVERY_INTERVAL = 7200000L; // 2 hours
+    private static final long PWS_TIER_DISCOVERY_INTERVAL = 7200000L; // 2 hours
     private static SimpleDateFormat sdf = new SimpleDateFormat ("HH:mm:ss z");
 
     /**
@@ -38,13 +38,13 @@ public class SASGridLocalServerDetector extends ServerDetector implements AutoSe
         getLog().info("SASGridLocalServerDetector:disoverGridServerTier");
 
         // Only proceed with discovery on the SAS Environment Manager Server host
-        String evServerHostname = SASGridPwsUtil.getHQAgentProperties().getProperty("agent.setup.camIP","UNKNOWN_HOST");
+        String evServerHostname = SASGridPwsUtil.getHQAgentProperties().getProperty(SASGridPwsUtil.PROP_SEV_HOST,"UNKNOWN_HOST");
         getLog().debug("SASGridLocalServerDetector: EV Server Hostname (agent.setup.camIP)=" + evServerHostname);
         if (SASGridPwsUtil.isLocalHost(evServerHostname)) {
-            if ((System.currentTimeMillis() - this.lastPlatformCheck) < SAS_APP_SERVER_DISCOVERY_INTERVAL) {
+            if ((System.currentTimeMillis() - this.lastPlatformCheck) < PWS_TIER_DISCOVERY_INTERVAL) {
                 // Bail out now if not time to check again yet
                 this.getLog().info("Next SAS Grid Manager PWS tier scan no earlier than " 
-                                + sdf.format(new Date(this.lastPlatformCheck + SAS_APP_SERVER_DISCOVERY_INTERVAL)));
+                                + sdf.format(new Date(this.lastPlatformCheck + PWS_TIER_DISCOVERY_INTERVAL)));
                 return;
              }
             this.lastPlatformCheck = System.currentTimeMillis();

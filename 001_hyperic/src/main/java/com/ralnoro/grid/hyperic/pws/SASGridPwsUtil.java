@@ -422,7 +422,7 @@ public class SASGridPwsUtil {
             
             // Get the proto for the SAS Grid Server
             ResourcePrototype sasPrototype = resApi.
-                                                 getResourcePrototype("SAS Grid Manager PWS Tier").
+                                                 getResourcePrototype(SASGridConstants.HQ_GRID_PLATFORM).
                                                  getResourcePrototype();
             PWSWebApp pwsWebAppServer = getPWSWebAppUtil();
             
@@ -523,7 +523,7 @@ public class SASGridPwsUtil {
         {
             IOMSoftwareResource pws = pwsSoftwareResource.get(0);
            //construct settings consumable by PWSWebApp constructor
-            pwsWebAppServer = new PWSWebApp(pws.getName(), pws.getId(), pws.getProperty("platformpws.contextroot"), pws.getProperty("platformpws.service.url"), iomUtil.getCASConnectionURL());
+            pwsWebAppServer = new PWSWebApp(pws.getName(), pws.getId(), pws.getProperty(SASGridConstants.PROP_PLATFORMPWS_CONTEXTROOT), pws.getProperty(SASGridConstants.PROP_PLATFORMPWS_SERVICE_URL), iomUtil.getCASConnectionURL());
             log.debug("Created PWSWebApp: " + pwsWebAppServer.toString());
         }
         
@@ -615,10 +615,10 @@ public class SASGridPwsUtil {
      */
     protected static ResultHTTP getHTTPRequest(String resource, Metric m, PWSWebApp PWSResource) throws PluginException {
 
-    	String user = m.getProperties().getProperty("lsf.admin.user");
-		String pwd = m.getProperties().getProperty("lsf.admin.pwd");
-		String pwsTicketUrl = m.getProperties().getProperty("pws.ticket.url");
-		String pwsServiceUrl = m.getProperties().getProperty("pws.service.url");
+    	String user = m.getProperties().getProperty(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_USER);
+		String pwd = m.getProperties().getProperty(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_PWD);
+		String pwsTicketUrl = m.getProperties().getProperty(SASGridConstants.HQ_GRID_OPT_PWS_TICKET_URL);
+		String pwsServiceUrl = m.getProperties().getProperty(SASGridConstants.HQ_GRID_OPT_PWS_SERVICE_URL);
 		return getHTTPRequest(resource, PWSResource, user, pwd, pwsTicketUrl, pwsServiceUrl);
 
     
@@ -647,12 +647,11 @@ public class SASGridPwsUtil {
 		
 		if ((user == null) || (user.isEmpty()) || (pwd == null) || (pwd.isEmpty())) {
 			result.success = false;
-			String errString = "LSF Administrator credentials are required to enable monitoring of LSF.";
-			log.error(errString);
+			log.error("LSF Administrator credentials are required to enable monitoring of LSF.");
 			return result;
 		}
 
-		log.debug("PWS getHTTPRequest casURL=" + casLogonURL + "; " + "lsf.admin.user" + "=" + user);
+		log.debug("PWS getHTTPRequest casURL=" + casLogonURL + "; " + SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_USER + "=" + user);
 		log.debug("pws.ticket.url=" + pwsTicketUrl + "; pws.service.url=" + pwsServiceUrl);
 		if (casLogonURL == null) {
 			throw new PluginException("CAS Logon URL not found.  Required to reach PWS.");

@@ -16,7 +16,7 @@ public class SASGridLSFDetector extends ServerDetector implements AutoServerDete
 			throws PluginException {
 		List<ServerResource> servers = new ArrayList<ServerResource>();
 		// Check if we are running on the EV Server platform:
-		String evServerHostname = SASGridPwsUtil.getHQAgentProperties().getProperty("agent.setup.camIP", "UNKNOWN_HOST");
+		String evServerHostname = SASGridPwsUtil.getHQAgentProperties().getProperty(SASGridPwsUtil.PROP_SEV_HOST, "UNKNOWN_HOST");
 		getLog().debug("SASGridLSFDetector: EV Server Hostname (agent.setup.camIP)=" + evServerHostname);
 	
 		if(!SASGridPwsUtil.isLocalHost(evServerHostname)) {
@@ -88,8 +88,7 @@ public class SASGridLSFDetector extends ServerDetector implements AutoServerDete
 			if (typeName.equals(SASGridConstants.HQ_SERVER_GRIDCLUSTER)) {
 				String clusterName = "";
 				try {
-					ResultHTTP pwsResp = null;
-					pwsResp = SASGridPwsUtil.getHTTPRequest(
+					ResultHTTP pwsResp = SASGridPwsUtil.getHTTPRequest(
 							"clusters/local",
 							PWSResource, user, pwd);
 					if(pwsResp.success) {

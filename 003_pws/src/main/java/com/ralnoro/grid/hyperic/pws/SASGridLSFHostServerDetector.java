@@ -30,8 +30,8 @@ public class SASGridLSFHostServerDetector extends ServerDetector implements Auto
 		String platformIP = platformConfig.getValue("platform.ip");
 		String platformID = platformConfig.getValue("platform.id");
 		String platformType = platformConfig.getValue("platform.type");
-		String user = platformConfig.getValue("lsfAdmin_user");
-		String pwd = platformConfig.getValue("lsfAdmin_pwd");
+		String user = platformConfig.getValue(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_USER);
+		String pwd = platformConfig.getValue(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_PWD);
 		this.getLog().debug("{" +
 				"lsfAdmin_user="+user+", " + 
 				"platform.fqdn"+"="+platformFQDN+", " + 
@@ -53,8 +53,7 @@ public class SASGridLSFHostServerDetector extends ServerDetector implements Auto
 			if (typeName.equals(SASGridConstants.HQ_SERVICE_HOST_SUFFIX)) {
 				String clusterName = "";
 				try {
-					ResultHTTP pwsResp = null;
-					pwsResp = SASGridPwsUtil.getHTTPRequest(
+					ResultHTTP pwsResp = SASGridPwsUtil.getHTTPRequest(
 							"clusters/local",
 							PWSResource, user, pwd);
 					if(pwsResp.success) {

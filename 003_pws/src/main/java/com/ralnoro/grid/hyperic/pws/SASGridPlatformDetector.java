@@ -14,7 +14,7 @@ public class SASGridPlatformDetector extends PlatformDetector {
 			throw new PluginException("Cannot detect grid platform with config=null");
 		platform = new PlatformResource();
 		try {
-			String user = config.getValue("lsfAdmin_user");
+			String user = config.getValue(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_USER);
 			String platformFQDN = config.getValue("platform.fqdn");
 			String platformName = config.getValue("platform.name");
 			String platformIP = config.getValue("platform.ip");

@@ -370,7 +370,7 @@ public class SASGridPwsUtil {
             ResourceApi resApi = api.getResourceApi();
 
             // Get the platform prototype
-            ResourcePrototype sasPrototype = resApi.getResourcePrototype("SAS Grid Manager PWS Tier").getResourcePrototype();
+            ResourcePrototype sasPrototype = resApi.getResourcePrototype(SASGridConstants.HQ_GRID_PLATFORM).getResourcePrototype();
 
             PWSWebApp pwsWebAppServer = getPWSWebAppUtil();
             if (pwsWebAppServer == null) {
@@ -457,8 +457,8 @@ public class SASGridPwsUtil {
         	IOMSoftwareResource pws = pwsSoftwareResource.get(0);
         	pwsWebAppServer = new PWSWebApp(pws.getName(), 
         	                                                      pws.getId(),
-        	                                                      pws.getProperty("platformpws.contextroot"),
-        	                                                      pws.getProperty("platformpws.service.url"),
+        	                                                      pws.getProperty(SASGridConstants.PROP_PLATFORMPWS_CONTEXTROOT),
+        	                                                      pws.getProperty(SASGridConstants.PROP_PLATFORMPWS_SERVICE_URL),
         	                                                      iomUtil.getCASConnectionURL());
       	
         	log.debug("Created PWSWebApp: " + pwsWebAppServer.toString());
@@ -526,8 +526,8 @@ public class SASGridPwsUtil {
     }
     
     protected static ResultHTTP getHTTPRequest(String resource, Metric m, PWSWebApp PWSResource) throws PluginException {
-        String user = m.getProperties().getProperty("lsfAdmin_user");
-        String pwd = m.getProperties().getProperty("lsfAdmin_pwd");
+        String user = m.getProperties().getProperty(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_USER);
+        String pwd = m.getProperties().getProperty(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_PWD);
         return getHTTPRequest(resource, PWSResource, user, pwd);
     }
 

@@ -32,14 +32,14 @@ public class SASGridServerMeasurementPlugin extends MeasurementPlugin {
 		
 		String metricName = m.getAttributeName();
 		Properties props = m.getProperties();
-		String user = props.getProperty("lsfAdmin_user");
-		String pwd = props.getProperty("lsfAdmin_pwd");
+		String user = props.getProperty(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_USER);
+		String pwd = props.getProperty(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_PWD);
 
 		this.getLog().debug(  
 			  "SASGridServerMeasurementPlugin:getValue" 
 			+ " Metric [Type="		 + m.getObjectProperty("Type")				// get the type of resource 
 			+ "; Metric name=" + metricName
-			+ "; " + "lsfAdmin_user" + "=" + user				// get the username
+			+ "; " + SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_USER + "=" + user				// get the username
 			+ "]");            
 		
 		if (!DOMAIN_SASGRID.equals(m.getDomainName())) {
@@ -58,7 +58,7 @@ public class SASGridServerMeasurementPlugin extends MeasurementPlugin {
     	gotCredentialsBefore.set(true);
 
 		// ====================================================================
-		if ("GridCluster"     .equals( m.getObjectProperty("Type") ) ) {			
+		if (SASGridConstants.METRICS_GRIDCLUSTER     .equals( m.getObjectProperty("Type") ) ) {			
 
 			try {
 				PWSResource = SASGridPwsUtil.getPWSWebAppUtil();
@@ -67,19 +67,19 @@ public class SASGridServerMeasurementPlugin extends MeasurementPlugin {
 					return result;
 				}
 			
-				if ("health".equals(metricName)) {
+				if (SASGridConstants.HEALTH.equals(metricName)) {
 					result = getHealth(m);					
-				} else if ("Availability".equals(metricName)) {
+				} else if (SASGridConstants.AVAILABILITY.equals(metricName)) {
 					result = getAvailability(m);
-				} else if ("jobsRunning".equals(metricName)) {
+				} else if (SASGridConstants.JOBS_RUNNING.equals(metricName)) {
 					result = jobsRunning(m);
-				} else if ("jobsPending".equals(metricName)) {
+				} else if (SASGridConstants.JOBS_PENDING.equals(metricName)) {
 					result = jobsPending(m);
-				} else if ("jobsSuspended".equals(metricName)) {
+				} else if (SASGridConstants.JOBS_SUSPENDED.equals(metricName)) {
 					result = jobsSuspended(m);
-				} else if ("jobsComplete".equals(metricName)) {
+				} else if (SASGridConstants.JOBS_COMPLETE.equals(metricName)) {
 					result = jobsComplete(m);
-				} else if ("jobSlots".equals(metricName)) {
+				} else if (SASGridConstants.MAXJOB_SLOTS.equals(metricName)) {
 					result = jobSlots(m);
 				} 								
 			} catch (PluginException e) {
@@ -88,25 +88,25 @@ public class SASGridServerMeasurementPlugin extends MeasurementPlugin {
 				throw new PluginException( "SASGridServerMeasurementPlugin error: " + e.getMessage(), e );
 			}
 		// ====================================================================	
-		} else if ("GridAccumulator".equals( m.getObjectProperty("Type") ) ) {
+		} else if (SASGridConstants.METRICS_ACCUMULATOR.equals( m.getObjectProperty("Type") ) ) {
 			if (SASGridServiceMeasurementPlugin.gridNodesMetricMap.isEmpty()) {
 				this.getLog().debug("getValue: Empty grid node server resource metric data.");
 				return result;
 			}
 			
-			if ("loadAvgR15s".equals(metricName)) {
+			if (SASGridConstants.RUNQLOADAVG_R15S.equals(metricName)) {
 				double total = 0.0;
 				for (HostDetails hostMetric : SASGridServiceMeasurementPlugin.gridNodesMetricMap.values()) {
 					total += hostMetric.r15s;
 				}
 				result = new MetricValue(total);					
-			} else 	if ("loadAvgR1m".equals(metricName)) {
+			} else 	if (SASGridConstants.RUNQLOADAVG_R1M.equals(metricName)) {
 				double total = 0.0;
 				for (HostDetails hostMetric : SASGridServiceMeasurementPlugin.gridNodesMetricMap.values()) {
 					total += hostMetric.r1m;
 				}
 				result = new MetricValue(total);
-			} else 	if ("loadAvgR15m".equals(metricName)) {
+			} else 	if (SASGridConstants.RUNQLOADAVG_R15M.equals(metricName)) {
 				double total = 0.0;
 				for (HostDetails hostMetric : SASGridServiceMeasurementPlugin.gridNodesMetricMap.values()) {
 					total += hostMetric.r15m;
@@ -114,7 +114,7 @@ public class SASGridServerMeasurementPlugin extends MeasurementPlugin {
 				result = new MetricValue(total);
 			}
 		// ====================================================================		
-		} else if ("GridAverage".equals( m.getObjectProperty("Type") ) ) {
+		} else if (SASGridConstants.METRICS_AVERAGE.equals( m.getObjectProperty("Type") ) ) {
 			Collection<HostDetails> collMetrics = SASGridServiceMeasurementPlugin.gridNodesMetricMap.values();
 			int numOfHosts = collMetrics.size();
 			double total = 0.0;
@@ -124,31 +124,31 @@ public class SASGridServerMeasurementPlugin extends MeasurementPlugin {
 				return result;
 			}
 			
-			if ("systemIO".equals(metricName)) {
+			if (SASGridConstants.SYSTEM_IO.equals(metricName)) {
 				for (HostDetails hostMetric : collMetrics) {
 					total += hostMetric.io;
 				}
-			} else	if ("systemPaging".equals(metricName)) {
+			} else	if (SASGridConstants.SYSTEM_PAGING.equals(metricName)) {
 				for (HostDetails hostMetric : collMetrics) {
 					total += hostMetric.pg;
 				}
-			} else 	if ("cpuUtilization".equals(metricName)) {
+			} else 	if (SASGridConstants.CPU_UTILIZATION.equals(metricName)) {
 				for (HostDetails hostMetric : collMetrics) {
 					total += hostMetric.ut;
 				}
-			} else if ("physicalMemory".equals(metricName)) {
+			} else if (SASGridConstants.PHYSICAL_MEMORY.equals(metricName)) {
 				for (HostDetails hostMetric : collMetrics) {
 					total += hostMetric.mem;
 				}
-			} else if ("swapMemory".equals(metricName)) {
+			} else if (SASGridConstants.SWAP_MEMORY.equals(metricName)) {
 				for (HostDetails hostMetric : collMetrics) {
 					total += hostMetric.swp;
 				}
-			} else if ("maxPhysicalMemory".equals(metricName)) {
+			} else if (SASGridConstants.MAX_PHYSICAL_MEMORY.equals(metricName)) {
 				for (HostDetails hostMetric : collMetrics) {
 					total += hostMetric.maxMem;
 				}
-			} else if ("maxSwapMemory".equals(metricName)) {
+			} else if (SASGridConstants.MAX_SWAP_MEMORY.equals(metricName)) {
 				for (HostDetails hostMetric : collMetrics) {
 					total += hostMetric.maxSwap;
 				}

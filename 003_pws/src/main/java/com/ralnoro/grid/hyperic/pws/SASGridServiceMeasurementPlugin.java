@@ -24,15 +24,15 @@ public class SASGridServiceMeasurementPlugin extends MeasurementPlugin {
 		MetricValue result = MetricValue.NONE;
 		
 		Properties props = m.getProperties();
-		String hostname = props.getProperty("GridHostname");		
-		String user = props.getProperty("lsfAdmin_user");
-		String pwd = props.getProperty("lsfAdmin_pwd");
+		String hostname = props.getProperty(SASGridConstants.HQ_GRID_OPT_HOSTNAME);		
+		String user = props.getProperty(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_USER);
+		String pwd = props.getProperty(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_PWD);
 		
 		this.getLog().debug("SASGridServiceMeasurementPlugin:getValue" 
 				+ " Metric Type=" + m.getObjectProperty("Type")    				// get the type of resource
 				+ "; Metric name=" + m.getAttributeName() +               // get the name of the metric to be monitored
-				"; " + "GridHostname"+"="+hostname+ "; "                      // get grid node hostname
-				+ "lsfAdmin_user" + "=" + user);				             // get the username
+				"; " + SASGridConstants.HQ_GRID_OPT_HOSTNAME+"="+hostname+ "; "                      // get grid node hostname
+				+ SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_USER + "=" + user);				             // get the username
 
 		if (user == null || pwd == null) {
 			this.getLog().debug("getValue: Need valid credentials.");
@@ -40,19 +40,19 @@ public class SASGridServiceMeasurementPlugin extends MeasurementPlugin {
 		}
 
 		// ==============================================
-		if (     "GridHost".equals( m.getObjectProperty("Type") )
-			  && "sasgrid".equals( m.getDomainName()             ) 
+		if (     SASGridConstants.METRICS_GRIDHOST.equals( m.getObjectProperty("Type") )
+			  && DOMAIN_SASGRID.equals( m.getDomainName()             ) 
 			) {
 			
 			// from the measurement plugin xml...
 			String attributeName = m.getAttributeName();
 						
-			if ("Availability".equals(attributeName) && hostname != null) {  // attributeName="Availability"
+			if (SASGridConstants.AVAILABILITY.equals(attributeName) && hostname != null) {  // attributeName="Availability"
 				// Get the availability (host up or not)
 				result = getAvailability(m, hostname);
-			} else if ("isMaster".equals(attributeName)) {
+			} else if (SASGridConstants.IS_MASTER.equals(attributeName)) {
 				result = isMaster(m, hostname);
-			} else if ("jobsComplete".equals(attributeName)) {
+			} else if (SASGridConstants.JOBS_COMPLETE.equals(attributeName)) {
 				result = jobsComplete(m, hostname);
 			} else { 
 				if (null == hostname) {
@@ -65,49 +65,49 @@ public class SASGridServiceMeasurementPlugin extends MeasurementPlugin {
 					return result;
 				} 
 				
-				if ("jobSlots".equals(attributeName)) {
+				if (SASGridConstants.MAXJOB_SLOTS.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.numSlots );
-				} else if ("jobsRunning".equals(attributeName)) {
+				} else if (SASGridConstants.JOBS_RUNNING.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.numRun );
-				} else if ("jobsSystemSuspended".equals(attributeName)) {
+				} else if (SASGridConstants.JOBS_SYSSUSPENDED.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.numSsusp );
-				} else if ("jobsUserSuspended".equals(attributeName)) {
+				} else if (SASGridConstants.JOBS_USRSUSPENDED.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.numUsusp );
-				} else if ("loadAvgR15s".equals(attributeName)) {
+				} else if (SASGridConstants.RUNQLOADAVG_R15S.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.r15s );
-				} else if ("loadAvgR1m".equals(attributeName)) {
+				} else if (SASGridConstants.RUNQLOADAVG_R1M.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.r1m );
-				} else if ("loadAvgR15m".equals(attributeName)) {
+				} else if (SASGridConstants.RUNQLOADAVG_R15M.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.r15m );
-				} else	if ("systemIO".equals(attributeName)) {
+				} else	if (SASGridConstants.SYSTEM_IO.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.io );
-				} else	if ("systemPaging".equals(attributeName)) {
+				} else	if (SASGridConstants.SYSTEM_PAGING.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.pg );
-				} else 	if ("cpuUtilization".equals(attributeName)) {
+				} else 	if (SASGridConstants.CPU_UTILIZATION.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.ut );
-				} else 	if ("physicalMemory".equals(attributeName)) {
+				} else 	if (SASGridConstants.PHYSICAL_MEMORY.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.mem );
-				} else 	if ("swapMemory".equals(attributeName)) {
+				} else 	if (SASGridConstants.SWAP_MEMORY.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.swp );
-				} else 	if ("maxPhysicalMemory".equals(attributeName)) {
+				} else 	if (SASGridConstants.MAX_PHYSICAL_MEMORY.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.maxMem );
-				} else 	if ("maxSwapMemory".equals(attributeName)) {
+				} else 	if (SASGridConstants.MAX_SWAP_MEMORY.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.maxSwap );
-				} else 	if ("cpuFactor".equals(attributeName)) {
+				} else 	if (SASGridConstants.CPU_FACTOR.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.cpuFactor );
-				} else 	if ("nCpus".equals(attributeName)) {
+				} else 	if (SASGridConstants.NUM_CPUS.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.nCpus );
-				} else 	if ("nDisks".equals(attributeName)) {
+				} else 	if (SASGridConstants.NUM_DISKS.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.nDisks );
-				} else 	if ("nprocs".equals(attributeName)) {
+				} else 	if (SASGridConstants.NUM_PROCESSORS.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.nprocs );
-				} else 	if ("ncores".equals(attributeName)) {
+				} else 	if (SASGridConstants.NUM_CORES.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.ncores );
-				} else 	if ("nthreads".equals(attributeName)) {
+				} else 	if (SASGridConstants.NUM_THREADS.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.nthreads );
-				} else 	if ("loginSessions".equals(attributeName)) {
+				} else 	if (SASGridConstants.LOGIN_SESSIONS.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.ls );
-				} else 	if ("interactiveIdleTime".equals(attributeName)) {
+				} else 	if (SASGridConstants.INTERACT_IDLE_TIME.equals(attributeName)) {
 					result = new MetricValue( hostMetrics.it *60 );
 				} 
 			}			
