@@ -41,7 +41,7 @@ public class SASGridHostsServiceMeasurementPlugin extends MeasurementPlugin {
 
 		// HOST Metrics
 		if (SASGridConstants.METRICS_GRIDHOST.equals(m.getObjectProperty("Type"))
-				&& "sasgrid".equals(m.getDomainName())) {
+				&& SASGridConstants.DOMAIN_SASGRID.equals(m.getDomainName())) {
 			String attributeName = m.getAttributeName();
 
 			if (SASGridConstants.AVAILABILITY.equals(attributeName) && hostname != null) {

@@ -14,7 +14,7 @@ public class SASGridLSFDetector extends ServerDetector implements AutoServerDete
 
     public List<ServerResource> getServerResources(ConfigResponse platformConfig) throws PluginException {
         List<ServerResource> servers = new ArrayList<ServerResource>();
-        String evServerHostname = SASGridPwsUtil.getHQAgentProperties().getProperty("agent.setup.camIP", "UNKNOWN_HOST");
+        String evServerHostname = SASGridPwsUtil.getHQAgentProperties().getProperty(SASGridPwsUtil.PROP_SEV_HOST, "UNKNOWN_HOST");
         getLog().debug("SASGridLSFDetector: EV Server Hostname (agent.setup.camIP)=" + evServerHostname);
         if (!SASGridPwsUtil.isLocalHost(evServerHostname)) {
             getLog().info("SASGridLSFDetector: Skipping check for SAS Grid Manager for Platform Cluster since "
@@ -33,13 +33,13 @@ public class SASGridLSFDetector extends ServerDetector implements AutoServerDete
         getLog().debug("SASGridLSFDetector: getServerResources PlatformConfig keys=[" + platformConfig.getKeys() + "]");
         getLog().debug("Type Properties = " + getTypeProperties());
 
-        if (typeName.equals("SAS Grid Manager")) {
+        if (typeName.equals(SASGridConstants.HQ_SERVER_GRIDCLUSTER)) {
             try {
                 String installPath = serverResName;
                 ServerResource server = createServerResource(installPath);
                 server.setName(serverResName);
                 server.setDescription(serverResName + " Agent");
-                server.setType("SAS Grid Manager");
+                server.setType(SASGridConstants.HQ_SERVER_GRIDCLUSTER);
 
                 ConfigResponse cprops = new ConfigResponse();
                 cprops.setValue("pws.details", pwsResource.getName());
@@ -72,10 +72,10 @@ public class SASGridLSFDetector extends ServerDetector implements AutoServerDete
         getLog().debug("SASGridLSFDetector: discoverServices serverConfig keys=[" + serverConfig.getKeys() + "]");
         getLog().debug("Type Properties = " + getTypeProperties());
 
-        String user = serverConfig.getValue("lsf.admin.user");
-        String pwd = serverConfig.getValue("lsf.admin.pwd");
-        String pwsTicketUrl = serverConfig.getValue("pws.ticket.url");
-        String pwsServiceUrl = serverConfig.getValue("pws.service.url");
+        String user = serverConfig.getValue(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_USER);
+        String pwd = serverConfig.getValue(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_PWD);
+        String pwsTicketUrl = serverConfig.getValue(SASGridConstants.HQ_GRID_OPT_PWS_TICKET_URL);
+        String pwsServiceUrl = serverConfig.getValue(SASGridConstants.HQ_GRID_OPT_PWS_SERVICE_URL);
 
         PWSWebApp PWSResource = SASGridPwsUtil.getPWSWebAppUtil();
         if (PWSResource == null) {
@@ -89,7 +89,7 @@ public class SASGridLSFDetector extends ServerDetector implements AutoServerDete
             throw new PluginException("SASGridLSFDetector: " + "LSF Administrator credentials are required to enable monitoring of LSF.");
         }
 
-        if (typeName.equals("SAS Grid Manager")) {
+        if (typeName.equals(SASGridConstants.HQ_SERVER_GRIDCLUSTER)) {
 
             String clusterName = "";
             try {
@@ -113,7 +113,7 @@ public class SASGridLSFDetector extends ServerDetector implements AutoServerDete
                 if (gridHosts != null) {
                     for (String hostName : gridHosts) {
                         ServiceResource service = new ServiceResource();
-                        service.setType(this, "Host");
+                        service.setType(this, SASGridConstants.HQ_SERVICE_HOST_SUFFIX);
                         service.setName(hostName + " Grid Node - " + clusterName);
                         service.setDescription("SAS Grid Node");
 
@@ -124,7 +124,7 @@ public class SASGridLSFDetector extends ServerDetector implements AutoServerDete
 
                         service.setCustomProperties(cprops);
                         ConfigResponse productConfig = new ConfigResponse();
-                        productConfig.setValue("GridHostname", hostName);
+                        productConfig.setValue(SASGridConstants.HQ_GRID_OPT_HOSTNAME, hostName);
                         setProductConfig(service, productConfig);
                         setMeasurementConfig(service, new ConfigResponse());
 
@@ -146,7 +146,7 @@ public class SASGridLSFDetector extends ServerDetector implements AutoServerDete
                     for (String queueName : gridQueues) {
                         String queueDescription = "";
                         ServiceResource service = new ServiceResource();
-                        service.setType(this, "Queue");
+                        service.setType(this, SASGridConstants.HQ_SERVICE_QUEUE_SUFFIX);
                         service.setName(queueName + " Grid Queue - " + clusterName);
                         service.setDescription("SAS Grid Queue");
                         String resource = "queues/" + queueName;
@@ -164,7 +164,7 @@ public class SASGridLSFDetector extends ServerDetector implements AutoServerDete
                         service.setCustomProperties(cprops);
 
                         ConfigResponse productConfig = new ConfigResponse();
-                        productConfig.setValue("GridQueuename", queueName);
+                        productConfig.setValue(SASGridConstants.HQ_GRID_OPT_QUEUENAME, queueName);
                         setProductConfig(service, productConfig);
                         setMeasurementConfig(service, new ConfigResponse());
 

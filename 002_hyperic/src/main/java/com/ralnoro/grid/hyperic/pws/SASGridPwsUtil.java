@@ -1,5 +1,6 @@
 package com.ralnoro.grid.hyperic.pws;
 
+import com.ralnoro.grid.hyperic.iom.IOMConstants;
 import com.ralnoro.grid.hyperic.iom.IOMServerUtilException;
 import com.ralnoro.grid.hyperic.iom.IOMServerUtils;
 import com.ralnoro.grid.hyperic.iom.IOMSoftwareResource;
@@ -384,7 +385,7 @@ public class SASGridPwsUtil {
       }
 
       ResourceApi resApi = api.getResourceApi();
-      ResourcePrototype sasPrototype = resApi.getResourcePrototype("SAS Grid Manager PWS Tier").getResourcePrototype();
+      ResourcePrototype sasPrototype = resApi.getResourcePrototype(SASGridConstants.HQ_GRID_PLATFORM).getResourcePrototype();
 
       PWSWebApp pwsWebAppServer = SASGridPwsUtil.getPWSWebAppUtil();
       if (pwsWebAppServer == null) {
@@ -471,8 +472,8 @@ public class SASGridPwsUtil {
       IOMSoftwareResource pws = pwsSoftwareResource.get(0);
       
       pwsWebAppServer = new PWSWebApp(pws.getName(), pws.getId(),
-      pws.getProperty("platformpws.contextroot"), 
-      pws.getProperty("platformpws.service.url"),
+      pws.getProperty(IOMConstants.PROP_PLATFORMPWS_CONTEXTROOT), 
+      pws.getProperty(IOMConstants.PROP_PLATFORMPWS_SERVICE_URL),
       iomUtil.getCASConnectionURL());
       
       log.debug("Created PWSWebApp: " + pwsWebAppServer.toString());
@@ -539,10 +540,10 @@ public class SASGridPwsUtil {
 
   protected static ResultHTTP getHTTPRequest(String resource, Metric m, PWSWebApp PWSResource) throws PluginException {
 
-    String user = m.getProperties().getProperty("lsf.admin.user");
-    String pwd = m.getProperties().getProperty("lsf.admin.pwd");
-    String pwsTicketUrl = m.getProperties().getProperty("pws.ticket.url");
-    String pwsServiceUrl = m.getProperties().getProperty("pws.service.url");
+    String user = m.getProperties().getProperty(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_USER);
+    String pwd = m.getProperties().getProperty(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_PWD);
+    String pwsTicketUrl = m.getProperties().getProperty(SASGridConstants.HQ_GRID_OPT_PWS_TICKET_URL);
+    String pwsServiceUrl = m.getProperties().getProperty(SASGridConstants.HQ_GRID_OPT_PWS_SERVICE_URL);
 
     return getHTTPRequest(resource, PWSResource, user, pwd, pwsTicketUrl, pwsServiceUrl);
   }
@@ -597,7 +598,7 @@ public class SASGridPwsUtil {
       return result;
     }
 
-    log.debug("PWS getHTTPRequest casURL=" + casLogonURL + "; "+"lsf.admin.user"+"="+user);
+    log.debug("PWS getHTTPRequest casURL=" + casLogonURL + "; "+SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_USER+"="+user);
     log.debug("pws.ticket.url="+pwsTicketUrl+"; pws.service.url="+pwsServiceUrl);
 
     if (casLogonURL == null) {
@@ -717,8 +718,7 @@ public class SASGridPwsUtil {
       _pwsTicketUrl = pwsTicketUrl;
       HttpEntity entity = response.getEntity();              
       if (entity != null) {
-        InputStreamReader instream = null;
-        instream = new InputStreamReader(entity.getContent());  
+        InputStreamReader instream = new InputStreamReader(entity.getContent());  
       
         try {
           BufferedReader input = new BufferedReader(instream);
@@ -913,7 +913,7 @@ public class SASGridPwsUtil {
     String value = "";
 
     try {
-      value = (String)xpath.compile(expression).evaluate(xmlDoc);
+      value = xpath.compile(expression).evaluate(xmlDoc);
     } catch (XPathExpressionException ex) {
       log.error("getValueFromXml: Not able to retrieve [" + expression + "]. Reason:" + ex);
     }

@@ -37,31 +37,31 @@ public class SASGridQueuesServiceMeasurementPlugin extends MeasurementPlugin {
     public MetricValue getValue(Metric m) throws PluginException {
         MetricValue result = MetricValue.NONE;
         Properties props = m.getProperties();
-        String queuename = props.getProperty("GridQueuename");
+        String queuename = props.getProperty(SASGridConstants.HQ_GRID_OPT_QUEUENAME);
 
-        String user = props.getProperty("lsf.admin.user");
-        String pwd = props.getProperty("lsf.admin.pwd");
+        String user = props.getProperty(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_USER);
+        String pwd = props.getProperty(SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_PWD);
 
         getLog().debug(
                 "SASGridQueuesServiceMeasurementPlugin:getValue Metric Type=" + m.getObjectProperty("Type") + "; Metric name=" + m.getAttributeName() + "; "
-                        + "GridQueuename" + "=" + queuename + "; " + "lsf.admin.user" + "=" + user);
+                        + SASGridConstants.HQ_GRID_OPT_QUEUENAME + "=" + queuename + "; " + SASGridConstants.HQ_GRID_OPT_LSF_ADMIN_USER + "=" + user);
 
         if (user == null || pwd == null) {
             getLog().debug("getValue: Need valid credentials.");
             return result;
         }
 
-        if ("GridQueue".equals(m.getObjectProperty("Type")) && "sasgrid".equals(m.getDomainName())) {
+        if (SASGridConstants.METRICS_GRIDQUEUE.equals(m.getObjectProperty("Type")) && SASGridConstants.DOMAIN_SASGRID.equals(m.getDomainName())) {
 
             String attributeName = m.getAttributeName();
 
-            if ("Availability".equals(attributeName) && queuename != null) {
+            if (SASGridConstants.AVAILABILITY.equals(attributeName) && queuename != null) {
                 result = getAvailability(m, queuename);
-            } else if ("jobsComplete".equals(attributeName)) {
+            } else if (SASGridConstants.JOBS_COMPLETE.equals(attributeName)) {
                 result = jobsComplete(m, queuename);
-            } else if ("jobsDone".equals(attributeName)) {
+            } else if (SASGridConstants.JOBS_DONE.equals(attributeName)) {
                 result = jobsDone(m, queuename);
-            } else if ("jobsExited".equals(attributeName)) {
+            } else if (SASGridConstants.JOBS_EXITED.equals(attributeName)) {
                 result = jobsExit(m, queuename);
             } else {
                 if (queuename == null) {
@@ -77,17 +77,17 @@ public class SASGridQueuesServiceMeasurementPlugin extends MeasurementPlugin {
                     return result;
                 }
 
-                if ("jobsNjobs".equals(attributeName)) {
+                if (SASGridConstants.JOBS_NJOBS.equals(attributeName)) {
                     result = new MetricValue(queueMetrics.numJob);
-                } else if ("jobsPending".equals(attributeName)) {
+                } else if (SASGridConstants.JOBS_PENDING.equals(attributeName)) {
                     result = new MetricValue(queueMetrics.numPend);
-                } else if ("jobsRunning".equals(attributeName)) {
+                } else if (SASGridConstants.JOBS_RUNNING.equals(attributeName)) {
                     result = new MetricValue(queueMetrics.numRun);
-                } else if ("jobsSystemSuspended".equals(attributeName)) {
+                } else if (SASGridConstants.JOBS_SYSSUSPENDED.equals(attributeName)) {
                     result = new MetricValue(queueMetrics.numSsusp);
-                } else if ("jobsUserSuspended".equals(attributeName)) {
+                } else if (SASGridConstants.JOBS_USRSUSPENDED.equals(attributeName)) {
                     result = new MetricValue(queueMetrics.numUsusp);
-                } else if ("pendTime".equals(attributeName)) {
+                } else if (SASGridConstants.PENDING_TIME.equals(attributeName)) {
                     result = (queueMetrics.pendingTime == -1) ? MetricValue.NONE : new MetricValue(queueMetrics.pendingTime);
                 }
             }

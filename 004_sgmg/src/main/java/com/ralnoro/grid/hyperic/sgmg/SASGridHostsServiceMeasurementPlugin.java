@@ -295,7 +295,7 @@ public class SASGridHostsServiceMeasurementPlugin extends MeasurementPlugin {
 
         // Retrieve host details from json string
         try {
-            Host hostObj = (Host) mapper.readValue(content, Host.class);
+            Host hostObj = mapper.readValue(content, Host.class);
             Host.StaticInfo staticInfo = hostObj.getStaticInfo();
             Host.DynamicInfo dynamicInfo = hostObj.getDynamicInfo();
             Host.ConfigInfo configInfo = hostObj.getConfigInfo();

@@ -41,32 +41,32 @@ public class SASGridQueuesServiceMeasurementPlugin extends MeasurementPlugin {
     Properties props = metric.getProperties();
 
     // Use the custom property to get the queue name
-    String queuename = props.getProperty("GridQueuename");
-    String user = props.getProperty("swo.admin.user");
-    String pwd = props.getProperty("swo.admin.pwd");
+    String queuename = props.getProperty(SASGridConstants.HQ_GRID_OPT_QUEUENAME);
+    String user = props.getProperty(SASGridConstants.HQ_GRID_OPT_ADMIN_USER);
+    String pwd = props.getProperty(SASGridConstants.HQ_GRID_OPT_ADMIN_PWD);
 
     getLog()
         .debug(
             "SASGridQueuesServiceMeasurementPlugin:getValue Metric Type="
                 + metric.getObjectProperty("Type") + "; Metric name="
-                + metric.getAttributeName() + "; " + "GridQueuename" + "="
-                + queuename + "; " + "swo.admin.user" + "=" + user);
+                + metric.getAttributeName() + "; " + SASGridConstants.HQ_GRID_OPT_QUEUENAME + "="
+                + queuename + "; " + SASGridConstants.HQ_GRID_OPT_ADMIN_USER + "=" + user);
 
     if (user == null || pwd == null) {
       getLog().debug("getValue: Need valid credentials.");
       return result;
     }
 
-    if ("GridQueue".equals(metric.getObjectProperty("Type"))
-        && "sasgridmanagergrid".equals(metric.getDomainName())) {
+    if (SASGridConstants.METRICS_GRIDQUEUE.equals(metric.getObjectProperty("Type"))
+        && SASGridConstants.DOMAIN_SASGRID.equals(metric.getDomainName())) {
       String attributeName = metric.getAttributeName();
 
       // Calculate metric value.
-      if ("Availability".equals(attributeName) && queuename != null) {
+      if (SASGridConstants.AVAILABILITY.equals(attributeName) && queuename != null) {
 
         result = getAvailability(metric, queuename);
 
-      } else if ("jobsFinished".equals(attributeName)) {
+      } else if (SASGridConstants.JOBS_FINISHED.equals(attributeName)) {
 
         result = jobsFinished(metric, queuename);
 
@@ -85,13 +85,13 @@ public class SASGridQueuesServiceMeasurementPlugin extends MeasurementPlugin {
           return result;
         }
 
-        if ("jobsPending".equals(attributeName)) {
+        if (SASGridConstants.JOBS_PENDING.equals(attributeName)) {
           result = new MetricValue(queueMetrics.numPend);
-        } else if ("jobsRunning".equals(attributeName)) {
+        } else if (SASGridConstants.JOBS_RUNNING.equals(attributeName)) {
           result = new MetricValue(queueMetrics.numRun);
-        } else if ("jobsSuspended".equals(attributeName)) {
+        } else if (SASGridConstants.JOBS_SUSPENDED.equals(attributeName)) {
           result = new MetricValue(queueMetrics.numSusp);
-        } else if ("pendTime".equals(attributeName)) {
+        } else if (SASGridConstants.PENDING_TIME.equals(attributeName)) {
           result = queueMetrics.pendingTime == -1 ? MetricValue.NONE
               : new MetricValue(queueMetrics.pendingTime);
         }
@@ -127,7 +127,7 @@ public class SASGridQueuesServiceMeasurementPlugin extends MeasurementPlugin {
       // Get the queue details
       RestParms restParms = new RestParms();
       restParms.urlPath = "queues/" + queuename;
-      restParms.acceptHdr = new BasicHeader("Accept",
+      restParms.acceptHdr = new BasicHeader(SASGridConstants.ACCEPT_HDR,
           "application/vnd.sas.sasgrid.queue;version=1;charset=utf-8");
       ResultHTTP response = SASGridSGMGUtil.getHTTPRequest(restParms, metric,
           sgmgResource);
@@ -144,8 +144,8 @@ public class SASGridQueuesServiceMeasurementPlugin extends MeasurementPlugin {
       }
 
       // Get the pending job times
-      restParms.urlPath = "jobs?queue=" + queuename;
-      restParms.acceptHdr = new BasicHeader("Accept",
+      restParms.urlPath = SASGridConstants.SGMG_GRID_JOBS_QUEUE_PATH + queuename;
+      restParms.acceptHdr = new BasicHeader(SASGridConstants.ACCEPT_HDR,
           "application/vnd.sas.sasgrid.jobs;version=1;charset=utf-8");
       response = SASGridSGMGUtil
           .getHTTPRequest(restParms, metric, sgmgResource);
@@ -207,11 +207,11 @@ public class SASGridQueuesServiceMeasurementPlugin extends MeasurementPlugin {
     if (SASGridSGMGUtil.checkGridAdmin(metric, sgmgResource)) {
       try {
 
-        String resource = "jobs?state=" + jobState + "&queue=" + queuename;
+        String resource = SASGridConstants.SGMG_GRID_JOBS_STATE_PATH + jobState + "&queue=" + queuename;
         // Get job detail information from the REST API using the URL
         RestParms restParms = new RestParms();
         restParms.urlPath = resource;
-        restParms.acceptHdr = new BasicHeader("Accept",
+        restParms.acceptHdr = new BasicHeader(SASGridConstants.ACCEPT_HDR,
             "application/vnd.sas.sasgrid.jobs;version=1;charset=utf-8");
         ResultHTTP response = SASGridSGMGUtil.getHTTPRequest(restParms, metric,
             sgmgResource);

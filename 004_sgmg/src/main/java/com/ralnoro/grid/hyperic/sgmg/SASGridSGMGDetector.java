@@ -23,7 +23,7 @@ AutoServerDetector {
     // Auto-discovery of the SAS Workload Orchestrator server resource should only be done from the host where the Environment Manager
     // Server is installed
     String evServerHostname = SASGridSGMGUtil.getHQAgentProperties().getProperty(
-        "agent.setup.camIP", "UNKNOWN_HOST");
+        SASGridSGMGUtil.PROP_SEV_HOST, "UNKNOWN_HOST");
     getLog().debug("SASGridSGMGDetector: EV Server Hostname (agent.setup.camIP)=" 
         + evServerHostname);
 
@@ -95,11 +95,11 @@ AutoServerDetector {
     getLog().debug("SASGridSGMGDetector: discoverServices serverConfig keys=[" + serverConfig.getKeys() + "]");
 
     getLog().debug("Type Properties = " + getTypeProperties());
-    String user = serverConfig.getValue("swo.admin.user");
-    String pwd = serverConfig.getValue("swo.admin.pwd");
+    String user = serverConfig.getValue(SASGridConstants.HQ_GRID_OPT_ADMIN_USER);
+    String pwd = serverConfig.getValue(SASGridConstants.HQ_GRID_OPT_ADMIN_PWD);
     String sgmgTicketUrl = serverConfig
-        .getValue("swo.ticket.url");
-    String sgmgServiceUrl = serverConfig.getValue("swo.service.url");
+        .getValue(SASGridConstants.HQ_GRID_OPT_TICKET_URL);
+    String sgmgServiceUrl = serverConfig.getValue(SASGridConstants.HQ_GRID_OPT_SERVICE_URL);
 
     // Retrieve SGMGConnection from inventory
     SGMGConnection SGMGResource = SASGridSGMGUtil.getSGMGWebAppUtil();
@@ -118,14 +118,14 @@ AutoServerDetector {
       throw new PluginException("SASGridSGMGDetector: Administrator credentials are required to enable monitoring of SAS Workload Orchestrator.");
     }
 
-    if (typeName.equals("SAS Workload Orchestrator")) {
+    if (typeName.equals(SASGridConstants.HQ_SERVER_GRIDCLUSTER)) {
       try {
         getLog().debug("SASGridSGMGDetector: About to autodiscover gridhosts");
 
         // Get host information from the REST API using the URL
         RestParms restParms = new RestParms();
-        restParms.urlPath = "hosts";
-        restParms.acceptHdr = new BasicHeader("Accept",
+        restParms.urlPath = SASGridConstants.SGMG_GRID_HOSTS_PATH;
+        restParms.acceptHdr = new BasicHeader(SASGridConstants.ACCEPT_HDR,
             "application/vnd.sas.sasgrid.hosts;version=1;charset=utf-8");
         ResultHTTP response = SASGridSGMGUtil.getHTTPRequest(restParms,
             SGMGResource, user, pwd, sgmgTicketUrl, sgmgServiceUrl);
@@ -143,12 +143,12 @@ AutoServerDetector {
           for (String hostName : gridHosts) {
             ServiceResource service = new ServiceResource();
 
-            service.setType(this, "Host");
+            service.setType(this, SASGridConstants.HQ_SERVICE_HOST_SUFFIX);
             service.setName(hostName + " (Host)");
 
             // Store the hostname as part of the productConfig
             productConfig = new ConfigResponse();
-            productConfig.setValue("GridHostname", hostName);
+            productConfig.setValue(SASGridConstants.HQ_GRID_OPT_HOSTNAME, hostName);
             setProductConfig(service, productConfig);
 
             setMeasurementConfig(service, new ConfigResponse());
@@ -162,8 +162,8 @@ AutoServerDetector {
 
         // Get queues information from the REST API using the URL
         restParms = new RestParms();
-        restParms.urlPath = "queues";
-        restParms.acceptHdr = new BasicHeader("Accept",
+        restParms.urlPath = SASGridConstants.SGMG_GRID_QUEUES_PATH;
+        restParms.acceptHdr = new BasicHeader(SASGridConstants.ACCEPT_HDR,
         "application/vnd.sas.sasgrid.queues;version=1;charset=utf-8");
         response = SASGridSGMGUtil.getHTTPRequest(restParms, SGMGResource,
             user, pwd, sgmgTicketUrl, sgmgServiceUrl);
@@ -183,7 +183,7 @@ AutoServerDetector {
           for (Queue queue : gridQueues) {
             ServiceResource service = new ServiceResource();
 
-            service.setType(this, "Queue");
+            service.setType(this, SASGridConstants.HQ_SERVICE_QUEUE_SUFFIX);
             service.setName(queue.getName() + " (Queue)");
             // Send the supplied properties
             cprops = new ConfigResponse();
@@ -192,7 +192,7 @@ AutoServerDetector {
 
             // Store the queuename as part of the productConfig
             productConfig = new ConfigResponse();
-            productConfig.setValue("GridQueuename", queue.getName());
+            productConfig.setValue(SASGridConstants.HQ_GRID_OPT_QUEUENAME, queue.getName());
             setProductConfig(service, productConfig);
             setMeasurementConfig(service, new ConfigResponse());
             getLog().debug("Adding Grid Service Resource [" + service + "]");

@@ -2,6 +2,7 @@ package com.ralnoro.grid.hyperic.sgmg;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ralnoro.grid.hyperic.iom.IOMConstants;
 import com.ralnoro.grid.hyperic.iom.IOMServerUtilException;
 import com.ralnoro.grid.hyperic.iom.IOMServerUtils;
 import com.ralnoro.grid.hyperic.iom.IOMSoftwareResource;
@@ -349,7 +350,7 @@ public class SASGridSGMGUtil {
 		SGMGConnection sgmgConnection = null;
 		Map<String, String> tcpipMetadata = null;	// TCP/IP connection info
 		IOMSoftwareResource sgmgSoftwareMeta = null;
-		String masterHostList = "";
+		String masterHostsStr = "";
 		
 		log.debug("getSGMGMetadata: Getting SGMG info from metadata");
 
@@ -366,16 +367,16 @@ public class SASGridSGMGUtil {
 		sgmgSoftwareMeta = iomUtil.getSgmgSoftwareComponentFromMetadata();
 		
 		// Get master host list
-		masterHostList = iomUtil.getSgmgMasterHostsFromMetadata();
+		masterHostsStr = iomUtil.getSgmgMasterHostsFromMetadata();
 
 		if(!tcpipMetadata.isEmpty() && sgmgSoftwareMeta != null) {
 
 			sgmgConnection = new SGMGConnection("SAS Workload Orchestrator",
 					sgmgSoftwareMeta.getId(),
-					tcpipMetadata.get("CommunicationProtocol"),
-					tcpipMetadata.get("HostName"),
-					tcpipMetadata.get("Port"),
-					masterHostList);
+					tcpipMetadata.get(IOMConstants.TCPIP_COMM_PROTOCOL),
+					tcpipMetadata.get(IOMConstants.TCPIP_HOSTNAME),
+					tcpipMetadata.get(IOMConstants.TCPIP_PORT),
+					masterHostsStr);
 			log.debug("Created SGMGConnection: " + sgmgConnection.toString());
 			
 		} else {
@@ -468,10 +469,10 @@ public class SASGridSGMGUtil {
 	protected static ResultHTTP getHTTPRequest(RestParms restParms,
 			Metric m,
 			SGMGConnection sgmgResource) throws PluginException {
-		String user = m.getProperties().getProperty("swo.admin.user");
-		String pwd = m.getProperties().getProperty("swo.admin.pwd");
-		String sgmgTicketUrl = m.getProperties().getProperty("swo.ticket.url");
-		String sgmgServiceUrl = m.getProperties().getProperty("swo.service.url");
+		String user = m.getProperties().getProperty(SASGridConstants.HQ_GRID_OPT_ADMIN_USER);
+		String pwd = m.getProperties().getProperty(SASGridConstants.HQ_GRID_OPT_ADMIN_PWD);
+		String sgmgTicketUrl = m.getProperties().getProperty(SASGridConstants.HQ_GRID_OPT_TICKET_URL);
+		String sgmgServiceUrl = m.getProperties().getProperty(SASGridConstants.HQ_GRID_OPT_SERVICE_URL);
 
 		return getHTTPRequest(restParms, sgmgResource, user, pwd, sgmgTicketUrl, sgmgServiceUrl);
 	}
@@ -551,14 +552,14 @@ public class SASGridSGMGUtil {
 			ticketURL = sgmgResource.getBaseURI() + restParms.urlPath;
 		}
 		else {
-			ticketURL = sgmgTicketUrl + "/sasgrid/api/" + restParms.urlPath;
+			ticketURL = sgmgTicketUrl + SASGridConstants.SGMG_GRID_REST_PATH + restParms.urlPath;
 		}
 
 		if ( isEmpty(sgmgServiceUrl) ) {
 			serviceURL = sgmgResource.getBaseURI() + restParms.urlPath;
 		}
 		else {
-			serviceURL = sgmgServiceUrl + "/sasgrid/api/" + restParms.urlPath;
+			serviceURL = sgmgServiceUrl + SASGridConstants.SGMG_GRID_REST_PATH + restParms.urlPath;
 		}
 
 		httpGetUrl = serviceURL;
@@ -588,14 +589,14 @@ public class SASGridSGMGUtil {
 			try {
 				response = httpClient.execute(get);
 				
-			} catch (Exception edb) {
-				log.error("SGMG getHTTPRequest: Failed to execute HTTPGet: " + edb + "; Please check configuration URLs.");
+			} catch (Exception e) {
+				log.error("SGMG getHTTPRequest: Failed to execute HTTPGet: " + e + "; Please check configuration URLs.");
 				get.abort();
 				
 				// Retry with the next master host, if any remain
 				int masterHostIndex = sgmgResource.useNextMasterInList();
 				if ( masterHostIndex < 0) {
-					throw new PluginException(edb + " Please check configuration URLs.");
+					throw new PluginException(e + " Please check configuration URLs.");
 				}
 				
 				return getHTTPRequestInternal(restParms, sgmgResource, user, pwd, sgmgTicketUrl, sgmgServiceUrl, false);
@@ -804,8 +805,8 @@ public class SASGridSGMGUtil {
 
 		log.debug("checkSGMGAdmin: Enter.");
 
-		restParms.urlPath = "grid";
-		restParms.acceptHdr = new BasicHeader(HttpHeaders.ACCEPT, "application/vnd.sas.sasgrid.grid.config;version=1;charset=utf-8");
+		restParms.urlPath = SASGridConstants.SGMG_GRID_PATH;
+		restParms.acceptHdr = new BasicHeader(HttpHeaders.ACCEPT, SASGridConstants.SGMG_GRID_CONFIG_MEDIA_TYPE);
 
 		response = SASGridSGMGUtil.getHTTPRequest(restParms, m, sgmgResource);
 		
@@ -839,8 +840,8 @@ public class SASGridSGMGUtil {
 
 		log.debug("checkSGMGAdmin: Enter.");
 
-		restParms.urlPath = "grid";
-		restParms.acceptHdr = new BasicHeader(HttpHeaders.ACCEPT, "application/vnd.sas.sasgrid.grid.config;version=1;charset=utf-8");
+		restParms.urlPath = SASGridConstants.SGMG_GRID_PATH;
+		restParms.acceptHdr = new BasicHeader(HttpHeaders.ACCEPT, SASGridConstants.SGMG_GRID_CONFIG_MEDIA_TYPE);
 
 		response = SASGridSGMGUtil.getHTTPRequest(restParms, sgmgResource, user, pwd, sgmgTicketUrl, sgmgServiceUrl);
 

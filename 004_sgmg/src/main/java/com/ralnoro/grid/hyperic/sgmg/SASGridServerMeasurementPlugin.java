@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralnoro.grid.representations.Master;
 
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -51,13 +50,13 @@ public class SASGridServerMeasurementPlugin extends MeasurementPlugin {
 		Properties props = m.getProperties();
 
 		// get user ID and pwd for SGMG, if available
-		String user = props.getProperty("swo.admin.user");
-		String pwd = props.getProperty("swo.admin.pwd");
+		String user = props.getProperty(SASGridConstants.HQ_GRID_OPT_ADMIN_USER);
+		String pwd = props.getProperty(SASGridConstants.HQ_GRID_OPT_ADMIN_PWD);
 		
-		getLog().debug("SASGridServerMeasurementPlugin:getValue Metric [Type=" + m.getObjectProperty("Type") + "; Metric name=" + metricName + "; " + "swo.admin.user" + "=" + user + "]");
+		getLog().debug("SASGridServerMeasurementPlugin:getValue Metric [Type=" + m.getObjectProperty("Type") + "; Metric name=" + metricName + "; " + SASGridConstants.HQ_GRID_OPT_ADMIN_USER + "=" + user + "]");
 
 		// Verify that the plugin name (domain name for this collection) is expected
-		if (!"sasgridmanagergrid".equals(m.getDomainName())) {
+		if (!SASGridConstants.DOMAIN_SASGRID.equals(m.getDomainName())) {
 			getLog().error("SASGridServerMeasurementPlugin:getValue() Domain not sasgridmanagergrid");
 			return result;
 		}
@@ -67,7 +66,7 @@ public class SASGridServerMeasurementPlugin extends MeasurementPlugin {
 
 			gotCredentialsBefore.set(true);
 			
-			if ("GridCluster".equals(m.getObjectProperty("Type"))) {
+			if (SASGridConstants.METRICS_GRIDCLUSTER.equals(m.getObjectProperty("Type"))) {
 				// SAS Workload Orchestrator Cluster 
 				// ===========================================
 				try {
@@ -81,18 +80,18 @@ public class SASGridServerMeasurementPlugin extends MeasurementPlugin {
 					}
 
 					// check health of grid...
-					if ("health".equals(metricName)) {
+					if (SASGridConstants.HEALTH.equals(metricName)) {
 						result = getHealth(m);
-					} else if ("Availability".equals(metricName)) {
+					} else if (SASGridConstants.AVAILABILITY.equals(metricName)) {
 						result = getAvailability(m);
-					} else if ("numjobs".equals(metricName)) {
+					} else if (SASGridConstants.JOBS.equals(metricName)) {
 						if (gridMasterObj == null) {
 							getLog().warn("SGMG Master Metrics empty.");
 							return result;
 						}
 						result = new MetricValue(gridMasterObj.getNumJobs());
 	
-					} else if ("jobsRunning".equals(metricName)) {
+					} else if (SASGridConstants.JOBS_RUNNING.equals(metricName)) {
 	
 						if (gridMasterObj == null) {
 							getLog().warn("SGMG Master Metrics empty.");
@@ -100,7 +99,7 @@ public class SASGridServerMeasurementPlugin extends MeasurementPlugin {
 						}
 						result = new MetricValue(gridMasterObj.getNumRunningJobs());
 	
-					} else if ("jobsPending".equals(metricName)) {
+					} else if (SASGridConstants.JOBS_PENDING.equals(metricName)) {
 	
 						if (gridMasterObj == null) {
 							getLog().warn("SGMG Master Metrics empty.");
@@ -108,14 +107,14 @@ public class SASGridServerMeasurementPlugin extends MeasurementPlugin {
 						}
 						result = new MetricValue(gridMasterObj.getNumPendingJobs());
 						
-					} else if ("jobsSuspended".equals(metricName)) {
+					} else if (SASGridConstants.JOBS_SUSPENDED.equals(metricName)) {
 	
 						if (gridMasterObj == null) {
 							getLog().warn("SGMG Master Metrics empty.");
 							return result;
 						}
 						result = new MetricValue(gridMasterObj.getNumSuspendedJobs());
-					} else if ("jobsFinished".equals(metricName)) {
+					} else if (SASGridConstants.JOBS_FINISHED.equals(metricName)) {
 						result = this.jobsFinished(m);
 						
 					}
@@ -128,70 +127,92 @@ public class SASGridServerMeasurementPlugin extends MeasurementPlugin {
 					throw new PluginException("SASGridServerMeasurementPlugin error: " + e.getMessage(), e);
 				}			
 				// ===========================================		
-			} else if ("GridAccumulator".equals(m.getObjectProperty("Type"))) {
+			} else if (SASGridConstants.METRICS_ACCUMULATOR.equals(m.getObjectProperty("Type"))) {
 				// Grid collection accumulator on resources for all metrics from grid node servers
 				if (SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.isEmpty()) {
 					getLog().debug("getValue: Empty grid node server resource metric data.");
 					return result;
 				}
 				// accumulate grid servers values needed for grid...				
-				if ("maxJobsAllowed".equals(metricName)) {
+				if (SASGridConstants.MAXJOB_SLOTS.equals(metricName)) {
 					int total = 0;
-					for (Iterator<HostDetails> it = SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values().iterator(); it.hasNext(); total += (it.next()).maxJobsAllowed);
+					for (HostDetails hostMetric : SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values()) {
+						total += hostMetric.maxJobsAllowed;
+					}
 					result = new MetricValue(total);
 
-				} else if ("cores".equals(metricName)) {
+				} else if (SASGridConstants.NUM_CORES.equals(metricName)) {
 					double total = 0.0;
-					for (Iterator<HostDetails> it = SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values().iterator(); it.hasNext(); total += (it.next()).cores);
+					for (HostDetails hostMetric : SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values()) {
+						total += hostMetric.cores;
+					}
 					result = new MetricValue(total);
 					
-				} else if ("runQueue15s".equals(metricName)) {
+				} else if (SASGridConstants.RUN_QUEUE_15S.equals(metricName)) {
 					double total = 0.0;
-					for (Iterator<HostDetails> it = SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values().iterator(); it.hasNext(); total += (it.next()).r15s);
+					for (HostDetails hostMetric : SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values()) {
+						total += hostMetric.r15s;
+					}
 					result = new MetricValue(total);
 		
-				} else if ("runQueue1m".equals(metricName)) {
+				} else if (SASGridConstants.RUN_QUEUE_1M.equals(metricName)) {
 					double total = 0.0;
-					for (Iterator<HostDetails> it = SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values().iterator(); it.hasNext(); total += (it.next()).r1m);
+					for (HostDetails hostMetric : SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values()) {
+						total += hostMetric.r1m;
+					}
 					result = new MetricValue(total);
 					
-				} else if ("runQueue15m".equals(metricName)) {
+				} else if (SASGridConstants.RUN_QUEUE_15M.equals(metricName)) {
 					double total = 0.0;
-					for (Iterator<HostDetails> it = SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values().iterator(); it.hasNext(); total += (it.next()).r15m);
+					for (HostDetails hostMetric : SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values()) {
+						total += hostMetric.r15m;
+					}
 					result = new MetricValue(total);
 
-				} else if ("maxPhysicalMem".equals(metricName)) {
+				} else if (SASGridConstants.MAX_MEM.equals(metricName)) {
 					double total = 0.0;
-					for (Iterator<HostDetails> it = SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values().iterator(); it.hasNext(); total += (it.next()).maxMem);
+					for (HostDetails hostMetric : SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values()) {
+						total += hostMetric.maxMem;
+					}
 					result = new MetricValue(total);
 
-				} else if ("maxSwap".equals(metricName)) {
+				} else if (SASGridConstants.MAX_SWAP.equals(metricName)) {
 					double total = 0.0;
-					for (Iterator<HostDetails> it = SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values().iterator(); it.hasNext(); total += (it.next()).maxSwap);
+					for (HostDetails hostMetric : SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values()) {
+						total += hostMetric.maxSwap;
+					}
 					result = new MetricValue(total);
 
-				} else if ("maxTemp".equals(metricName)) {
+				} else if (SASGridConstants.MAX_TEMP.equals(metricName)) {
 					double total = 0.0;
-					for (Iterator<HostDetails> it = SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values().iterator(); it.hasNext(); total += (it.next()).maxTemp);
+					for (HostDetails hostMetric : SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values()) {
+						total += hostMetric.maxTemp;
+					}
 					result = new MetricValue(total);
 
-				} else if ("usedPhysicalMem".equals(metricName)) {
+				} else if (SASGridConstants.USED_MEM.equals(metricName)) {
 					double total = 0.0;
-					for (Iterator<HostDetails> it = SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values().iterator(); it.hasNext(); total += (it.next()).usedMem);
+					for (HostDetails hostMetric : SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values()) {
+						total += hostMetric.usedMem;
+					}
 					result = new MetricValue(total);
 
-				} else if ("usedSwap".equals(metricName)) {
+				} else if (SASGridConstants.USED_SWAP.equals(metricName)) {
 					double total = 0.0;
-					for (Iterator<HostDetails> it = SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values().iterator(); it.hasNext(); total += (it.next()).usedSwap);
+					for (HostDetails hostMetric : SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values()) {
+						total += hostMetric.usedSwap;
+					}
 					result = new MetricValue(total);
 
-				} else if ("usedTemp".equals(metricName)) {
+				} else if (SASGridConstants.USED_TEMP.equals(metricName)) {
 					double total = 0.0;
-					for (Iterator<HostDetails> it = SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values().iterator(); it.hasNext(); total += (it.next()).usedTemp);
+					for (HostDetails hostMetric : SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values()) {
+						total += hostMetric.usedTemp;
+					}
 					result = new MetricValue(total);
 
 				}
-			} else if ("GridAverage".equals(m.getObjectProperty("Type"))) {
+			} else if (SASGridConstants.METRICS_AVERAGE.equals(m.getObjectProperty("Type"))) {
 				// For performance, get current data before looping...
 				Collection<HostDetails> collMetrics = SASGridHostsServiceMeasurementPlugin.gridLevelHostsMetricMap.values();
 				int numOfHosts = collMetrics.size();
@@ -205,28 +226,28 @@ public class SASGridServerMeasurementPlugin extends MeasurementPlugin {
 				double total = 0.0;
 
 		        // accumulate grid servers values needed for grid...				
-				if ("cpuUtilization".equals(metricName)) {
+				if (SASGridConstants.CPU_UTILIZATION.equals(metricName)) {
 					for (HostDetails hostMetric : collMetrics) {
 						total += hostMetric.ut;
 					}
-				} else if ("diskIORate".equals(metricName)) {
+				} else if (SASGridConstants.DISK_IO_RATE.equals(metricName)) {
 					for (HostDetails hostMetric : collMetrics) {
 						total += hostMetric.diskIORate;
 					}
-				} else if ("netIORate".equals(metricName)) {
+				} else if (SASGridConstants.NET_IO_RATE.equals(metricName)) {
 					for (HostDetails hostMetric : collMetrics) {
 						total += hostMetric.netIORate;
 					}
-				} else if ("ioRate".equals(metricName)) {
+				} else if (SASGridConstants.IO_RATE.equals(metricName)) {
 					for (HostDetails hostMetric : collMetrics) {
 						total += hostMetric.ioRate;
 					}
-				} else if ("pgRate".equals(metricName)) {
+				} else if (SASGridConstants.SYSTEM_PAGING.equals(metricName)) {
 					for (HostDetails hostMetric : collMetrics) {
 						total += hostMetric.pgRate;
 					}
 				}
-				result = new MetricValue(total / (double)numOfHosts);
+				result = new MetricValue(total / numOfHosts);
 			}
 
 			getLog().info("SAS Workload Orchestrator Cluster metric value [" + metricName + "] = [" + result + "]");
@@ -258,8 +279,8 @@ public class SASGridServerMeasurementPlugin extends MeasurementPlugin {
 
 			// See if connected master query succeeds...
 			RestParms restParms = new RestParms();
-			restParms.urlPath = "master";
-			restParms.acceptHdr = new BasicHeader("Accept",
+			restParms.urlPath = SASGridConstants.SGMG_GRID_MASTER_PATH;
+			restParms.acceptHdr = new BasicHeader(SASGridConstants.ACCEPT_HDR,
 					"application/vnd.sas.sasgrid.master.info;version=1;charset=utf-8");
 			ResultHTTP response = SASGridSGMGUtil.getHTTPRequest(restParms, m, SGMGResource);
 			if (response.success == true) {
@@ -313,8 +334,8 @@ public class SASGridServerMeasurementPlugin extends MeasurementPlugin {
 		// simple check to determine SGMG Web Application REST is running
 		if (SASGridSGMGUtil.checkGridAdmin(m, SGMGResource) == true) {
 			RestParms restParms = new RestParms();
-			restParms.urlPath = "jobs?state=" + jobStatus;
-			restParms.acceptHdr = new BasicHeader("Accept",
+			restParms.urlPath = SASGridConstants.SGMG_GRID_JOBS_STATE_PATH + jobStatus;
+			restParms.acceptHdr = new BasicHeader(SASGridConstants.ACCEPT_HDR,
 					"application/vnd.sas.sasgrid.jobs;version=1;charset=utf-8");
 			ResultHTTP response = SASGridSGMGUtil.getHTTPRequest(restParms, m, SGMGResource);
 			

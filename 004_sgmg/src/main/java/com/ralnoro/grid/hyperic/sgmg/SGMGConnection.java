@@ -106,7 +106,7 @@ public class SGMGConnection {
 			rc = -1;
 		} else {
 			this.BASE_URI = protocol + "://" + hostname + ":" + port
-					+ "/sasgrid/api/";
+					+ SASGridConstants.SGMG_GRID_REST_PATH;
 		}
 		
 		log.debug("SGMGConnection: Setting Base URI to >" + this.BASE_URI + "<, rc=" + rc);
