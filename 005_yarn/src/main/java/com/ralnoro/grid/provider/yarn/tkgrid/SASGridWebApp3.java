@@ -21,7 +21,7 @@ public class SASGridWebApp3 implements SASGridWebApp {
     // log object remembered here so request controller has access
     protected Log log;
 
-    protected static final String IMAGES__PATH = "images/";
+    protected static final String IMAGES_PATH = "images/";
 
     public SASGridWebApp3() {
     }

@@ -45,6 +45,7 @@ import org.apache.hadoop.yarn.api.ApplicationConstants.Environment;
 import org.apache.hadoop.yarn.api.protocolrecords.RegisterApplicationMasterResponse;
 import org.apache.hadoop.yarn.api.records.ApplicationAttemptId;
 import org.apache.hadoop.yarn.api.records.Container;
+import org.apache.hadoop.yarn.api.records.ContainerExitStatus;
 import org.apache.hadoop.yarn.api.records.ContainerId;
 import org.apache.hadoop.yarn.api.records.ContainerLaunchContext;
 import org.apache.hadoop.yarn.api.records.ContainerState;
@@ -224,29 +225,29 @@ public class AppMaster {
 		}
 
 		Options opts = new Options();
-		opts.addOption("app_command", true,
+		opts.addOption(AppMasterParams.CMD_ARGS_APP_CMD, true,
 				"Command to be executed by the application's container");
-		opts.addOption("app_cmd_args", true,
+		opts.addOption(AppMasterParams.CMD_ARGS_APP_CMD_ARGS, true,
 				"Command line arguments for the application command");
-		opts.addOption("app_cmd_env", true,
+		opts.addOption(AppMasterParams.CMD_ARGS_APP_CMD_ENV, true,
 				"Environment for application command script. Multiple options allowed. "
 						+ "Specified as env_key=env_val pairs");
-		opts.addOption("app_memory", true,
+		opts.addOption(AppMasterParams.CMD_ARGS_APP_MEMORY, true,
 				"Amount of memory to use for command. Default is 1GB");
-		opts.addOption("app_vcores", true,
+		opts.addOption(AppMasterParams.CMD_ARGS_APP_VCORES, true,
 				"Amount of virtual cores to use for command. Default is 1.");
-		opts.addOption("app_host", true,
+		opts.addOption(AppMasterParams.CMD_ARGS_APP_HOST, true,
 				"Host that command can run on. Multiple options allowed. Default is all hosts.");
-		opts.addOption("app_runlimit", true,
+		opts.addOption(AppMasterParams.CMD_ARGS_APP_RUNTIME, true,
 				"Amount of time the job is allowed to run in minutes. Default is no limit.");
-		opts.addOption("app_retries", true,
+		opts.addOption(AppMasterParams.CMD_ARGS_APP_RETRIES, true,
 				"Number of retry attempts if container or node manager dies. Default is 0");
 		opts.addOption(
-				"app_cmdfile",
+				AppMasterParams.CMD_ARGS_APP_CMDFILE,
 				false,
 				"If set, will use command inside a file rather directly. Default is to use command directly.");
-		opts.addOption("debug", false, "Print out additional debug information");
-		opts.addOption("help", false, "Print usage");
+		opts.addOption(AppMasterParams.CMD_ARGS_DEBUG, false, "Print out additional debug information");
+		opts.addOption(AppMasterParams.CMD_ARGS_HELP, false, "Print usage");
 
 		CommandLine cliParser = new GnuParser().parse(opts, args);
 
@@ -257,31 +258,31 @@ public class AppMaster {
 					"No args specified for application master to initialize");
 		}
 
-		if (cliParser.hasOption("help")) {
+		if (cliParser.hasOption(AppMasterParams.CMD_ARGS_HELP)) {
 			LOG.info("init: help requested");
 			new HelpFormatter().printHelp("ApplicationMaster", opts);
 			return false;
 		}
 
-		debug = cliParser.hasOption("debug");
+		debug = cliParser.hasOption(AppMasterParams.CMD_ARGS_DEBUG);
 
-		if (cliParser.hasOption("app_cmdfile")) {
+		if (cliParser.hasOption(AppMasterParams.CMD_ARGS_APP_CMDFILE)) {
 			useCmdFile = true;
 			LOG.info("init: using cmd file");
 		}
 
-		if (!cliParser.hasOption("app_command")) {
+		if (!cliParser.hasOption(AppMasterParams.CMD_ARGS_APP_CMD)) {
 			LOG.info("init: no cmd");
 			throw new IllegalArgumentException(
 					"No shell command specified to be executed by application master");
 		}
 
 		// Get shell command
-		shellCommand = cliParser.getOptionValue("app_command");
+		shellCommand = cliParser.getOptionValue(AppMasterParams.CMD_ARGS_APP_CMD);
 		LOG.info("init: ShellCommand=" + shellCommand);
 
-		if (cliParser.hasOption("app_cmd_args")) {
-			String passedShellArgs = cliParser.getOptionValue("app_cmd_args");
+		if (cliParser.hasOption(AppMasterParams.CMD_ARGS_APP_CMD_ARGS)) {
+			String passedShellArgs = cliParser.getOptionValue(AppMasterParams.CMD_ARGS_APP_CMD_ARGS);
 			shellArgs = decodeArgs(passedShellArgs);
 			LOG.info("init: PassedShellArgs=" + passedShellArgs);
 			LOG.info("init: shellArgs=" + shellArgs);
@@ -291,8 +292,8 @@ public class AppMaster {
 			dumpOutDebugInfo();
 		}
 
-		if (cliParser.hasOption("app_cmd_env")) {
-			String shellEnvs[] = cliParser.getOptionValues("app_cmd_env");
+		if (cliParser.hasOption(AppMasterParams.CMD_ARGS_APP_CMD_ENV)) {
+			String shellEnvs[] = cliParser.getOptionValues(AppMasterParams.CMD_ARGS_APP_CMD_ENV);
 			for (String env : shellEnvs) {
 				env = env.trim();
 				int index = env.indexOf('=');
@@ -325,12 +326,12 @@ public class AppMaster {
 				+ ", attemptId=" + appAttemptID.getAttemptId());
 
 		appMemory = Integer.parseInt(cliParser
-				.getOptionValue("app_memory", "1024"));
-		appVCores = Integer.parseInt(cliParser.getOptionValue("app_vcores", "1"));
+				.getOptionValue(AppMasterParams.CMD_ARGS_APP_MEMORY, "1024"));
+		appVCores = Integer.parseInt(cliParser.getOptionValue(AppMasterParams.CMD_ARGS_APP_VCORES, "1"));
 		appRuntime = Integer.parseInt(cliParser
-				.getOptionValue("app_runlimit", "0"));
-		appRetries = Integer.parseInt(cliParser.getOptionValue("app_retries", "0"));
-		appHosts = cliParser.getOptionValues("app_host");
+				.getOptionValue(AppMasterParams.CMD_ARGS_APP_RUNTIME, "0"));
+		appRetries = Integer.parseInt(cliParser.getOptionValue(AppMasterParams.CMD_ARGS_APP_RETRIES, "0"));
+		appHosts = cliParser.getOptionValues(AppMasterParams.CMD_ARGS_APP_HOST);
 
 		webInfo.setAppMemory(appMemory);
 		webInfo.setAppVCores(appVCores);
@@ -538,14 +539,14 @@ public class AppMaster {
 							+ containerStatus.getContainerId()
 							+ " failed, diagnostics="
 							+ containerStatus.getDiagnostics());
-					if (exitStatus == -100
+					if (exitStatus == ContainerExitStatus.ABORTED
 							&& releasedContainers.contains(containerStatus
 									.getContainerId())) {
 						LOG.info("onContainersCompleted: Container "
 								+ containerStatus.getContainerId()
 								+ " was released and aborted, ignoring");
 					} else {
-						handleRetries(exitStatus != -101);
+						handleRetries(exitStatus != ContainerExitStatus.DISKS_FAILED);
 					}
 				}
 			}
@@ -634,9 +635,9 @@ public class AppMaster {
 				// Launch and start the container on a separate thread to keep
 				// the main thread unblocked as all containers may not be
 				// allocated at one go.
-				LaunchContainerRunnable container = new LaunchContainerRunnable(
+				LaunchContainerRunnable runnableLaunchContainer = new LaunchContainerRunnable(
 						allocatedContainer, containerListener);
-				Thread launchThread = new Thread(container);
+				Thread launchThread = new Thread(runnableLaunchContainer);
 				launchThread.start();
 				launchThreads.add(launchThread);
 			}

@@ -194,7 +194,7 @@ public class JobLauncher {
             if (container.get("local-resources") != null) {
                Map<String, Object> contRes = (Map<String, Object>) container.get("local-resources");
                if (contRes.get("entry") != null) {
-                  Object[] entryArray = (Object[])((Object[]) contRes.get("entry"));
+                  Object[] entryArray = (Object[]) contRes.get("entry");
                   for (int i = 0; i < entryArray.length; i++) {
                      Map<String, Object> entry = (Map<String, Object>) entryArray[i];
                      if (entry!=null && entry.get("key")!=null) {
@@ -488,16 +488,16 @@ public class JobLauncher {
          if ( log4jUrlStr!=null && !log4jUrlStr.isEmpty() ) {
 
             // the resource location comes from the job JSON
-            URI javaUri = new URI(log4jUrlStr);
+            URI log4jUri = new URI(log4jUrlStr);
 
             System.out.println("[DEBUG] JobLauncher.submit: log4j name is       " + log4jName);
             System.out.println("[DEBUG] JobLauncher.submit: log4j timestamp is  " + log4jTime);
             System.out.println("[DEBUG] JobLauncher.submit: log4j len is        " + log4jSize);
-            System.out.println("[DEBUG] JobLauncher.submit: log4j URL is        " + ConverterUtils.getYarnUrlFromURI(javaUri));
+            System.out.println("[DEBUG] JobLauncher.submit: log4j URL is        " + ConverterUtils.getYarnUrlFromURI(log4jUri));
 
             log4jResource.setType(LocalResourceType.FILE);
             log4jResource.setVisibility(LocalResourceVisibility.APPLICATION);
-            log4jResource.setResource(ConverterUtils.getYarnUrlFromURI(javaUri));
+            log4jResource.setResource(ConverterUtils.getYarnUrlFromURI(log4jUri));
             log4jResource.setTimestamp(Long.parseLong(log4jTime));
             log4jResource.setSize(Long.parseLong(log4jSize));
 

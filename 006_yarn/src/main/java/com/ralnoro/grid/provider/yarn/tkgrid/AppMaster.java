@@ -556,9 +556,9 @@ import org.apache.hadoop.yarn.webapp.WebApps;
                             ", containerMemory="   + allocatedContainer.getResource().getMemory() +
                             ", containerCores="    + allocatedContainer.getResource().getVirtualCores());
 
-                    LaunchContainerRunnable container = new LaunchContainerRunnable(allocatedContainer, containerListener);
+                    LaunchContainerRunnable runnableLaunchContainer = new LaunchContainerRunnable(allocatedContainer, containerListener);
 
-                    Thread launchThread = new Thread(container);
+                    Thread launchThread = new Thread(runnableLaunchContainer);
                     launchThread.start();
                     launchThreads.add(launchThread);
 
@@ -903,9 +903,9 @@ import org.apache.hadoop.yarn.webapp.WebApps;
 
         public void run() {
             try {
-                BufferedReader slaveSocketReader    = new BufferedReader(new InputStreamReader(generalSocket.getInputStream()));
+                BufferedReader generalSocketReader    = new BufferedReader(new InputStreamReader(generalSocket.getInputStream()));
                 String inMsg;
-                while( (inMsg=slaveSocketReader.readLine()) != null ) {
+                while( (inMsg=generalSocketReader.readLine()) != null ) {
                     LOG.info("GeneralThread.run: read msg from general: " + inMsg);
                 }
             }
@@ -1102,8 +1102,8 @@ import org.apache.hadoop.yarn.webapp.WebApps;
             return masterHost;
         }
 
-        public void setGeneralHost(String masterHost) {
-            this.generalHost     = masterHost;
+        public void setGeneralHost(String generalHost) {
+            this.generalHost     = generalHost;
         }
         public String getGeneralHost() {
             return generalHost;
