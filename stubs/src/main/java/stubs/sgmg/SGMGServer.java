@@ -165,8 +165,8 @@ public class SGMGServer {
         if (header == null || !header.startsWith("Basic ")) {
             return false;
         }
-        String[] user = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
-        return user.length == 2 && user[1].equals(settings.getProperty("user." + user[0]));
+        String[] userAndPassword = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+        return userAndPassword.length == 2 && userAndPassword[1].equals(settings.getProperty("user." + userAndPassword[0]));
     }
 
     private static Map<String, Object> host(GridData d, GridData.Host h) {

@@ -39,7 +39,7 @@ public class SASGridLSFDetectorTest {
         return config;
     }
 
-    // job 2: the grid server, with the PWS found in metadata
+    // the grid server, with the PWS found in metadata
     @Test
     public void discoversTheGridServerFromMetadata() throws Exception {
         List<ServerResource> servers = detector().getServerResources(new ConfigResponse());
@@ -53,7 +53,7 @@ public class SASGridLSFDetectorTest {
         assertEquals("127.0.0.1", props.getValue("agent.host"));
     }
 
-    // job 3: one host service per grid server host (serverType 1), client hosts left out
+    // one host service per grid server host (serverType 1), client hosts left out
     @Test
     public void discoversAHostServicePerGridServerHost() throws Exception {
         List<String> logged = StandIns.debugLog(SASGridLSFDetector.class);

@@ -18,7 +18,7 @@ public class SASGridLocalServerDetectorTest {
         StandIns.start("old");
     }
 
-    // job 1: the PWS tier platform is created in HQ, from the Environment Manager host only
+    // the PWS tier platform is created in HQ, from the Environment Manager host only
     @Test
     public void createsThePlatformOnTheEnvironmentManagerHostOnly() throws Exception {
         ResourceApi hq = new HQApi("127.0.0.1", 7080, false, "hqadmin", "hqpass1").getResourceApi();

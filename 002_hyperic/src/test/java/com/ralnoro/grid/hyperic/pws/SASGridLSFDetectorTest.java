@@ -31,7 +31,7 @@ public class SASGridLSFDetectorTest {
         return detector;
     }
 
-    // job 4: the "for Platform" server, with the PWS found in metadata
+    // the "for Platform" server, with the PWS found in metadata
     @Test
     public void discoversTheServerForPlatform() throws Exception {
         List<ServerResource> servers = detector().getServerResources(new ConfigResponse());
@@ -44,7 +44,7 @@ public class SASGridLSFDetectorTest {
         assertEquals("http://127.0.0.1:" + port + "/SASLogon", props.getValue("cas.url"));
     }
 
-    // job 5: a host service per server host (the client host left out), then a queue service per queue
+    // a host service per server host (the client host left out), then a queue service per queue
     @Test
     public void discoversHostAndQueueServices() throws Exception {
         List<String> logged = StandIns.debugLog(SASGridLSFDetector.class);

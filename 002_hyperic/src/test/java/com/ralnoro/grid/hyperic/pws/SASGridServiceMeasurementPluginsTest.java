@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import stubs.StandIns;
 
-/** The host and queue metrics (jobs 6 and 7), as the agent collects them: Availability first, which caches the rest. */
+/** The host and queue metrics, as the agent collects them: Availability first, which caches the rest. */
 public class SASGridServiceMeasurementPluginsTest {
 
     @BeforeClass
@@ -41,7 +41,6 @@ public class SASGridServiceMeasurementPluginsTest {
         return plugin.getValue(new Metric("sasgrid:Type=" + type + ":" + attribute, props));
     }
 
-    // job 6
     @Test
     public void collectsHostMetrics() throws Exception {
         assertEquals(1.0, host("gridnode01", "Availability").getValue(), 0);
@@ -58,7 +57,6 @@ public class SASGridServiceMeasurementPluginsTest {
         assertEquals(12 * 60.0, host("gridnode01", "interactiveIdleTime").getValue(), 0);
     }
 
-    // job 7
     @Test
     public void collectsQueueMetrics() throws Exception {
         assertEquals(1.0, queue("normal", "Availability").getValue(), 0);

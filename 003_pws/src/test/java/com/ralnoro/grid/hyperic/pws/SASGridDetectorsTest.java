@@ -37,7 +37,7 @@ public class SASGridDetectorsTest {
         return config;
     }
 
-    // job 8: the grid platform from the platform config, naming the PWS found in metadata
+    // the grid platform from the platform config, naming the PWS found in metadata
     @Test
     public void detectsTheGridPlatform() throws Exception {
         ConfigResponse config = credentials();
@@ -55,7 +55,7 @@ public class SASGridDetectorsTest {
         assertTrue(platform.toString(), platform.toString().contains("fqdn=A5XXXXXX.AT000001"));
     }
 
-    // job 9: the grid server, then one host service per grid server host (lsfAdmin_* credentials)
+    // the grid server, then one host service per grid server host (lsfAdmin_* credentials)
     @Test
     public void discoversTheGridServerAndItsHostServices() throws Exception {
         SASGridLSFDetector detector = new SASGridLSFDetector();
@@ -73,7 +73,7 @@ public class SASGridDetectorsTest {
         }
     }
 
-    // job 10: one server per grid host, identified under the platform's fqdn
+    // one server per grid host, identified under the platform's fqdn
     @Test
     public void discoversAServerPerGridHost() throws Exception {
         SASGridLSFHostServerDetector detector = new SASGridLSFHostServerDetector();

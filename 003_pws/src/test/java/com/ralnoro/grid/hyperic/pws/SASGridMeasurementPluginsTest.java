@@ -42,7 +42,7 @@ public class SASGridMeasurementPluginsTest {
         return value(new SASGridServiceMeasurementPlugin(), "GridHost:" + metric, host, true);
     }
 
-    // job 11: cluster metrics from PWS, and sums and means over the hosts the host plugin has cached
+    // cluster metrics from PWS, and sums and means over the hosts the host plugin has cached
     @Test
     public void collectsTheClusterMetrics() throws Exception {
         assertEquals(1, cluster("GridCluster:Availability"), 0);
@@ -60,7 +60,7 @@ public class SASGridMeasurementPluginsTest {
         assertEquals((0.12 + 0.55 + 0.20) / 3, cluster("GridAverage:cpuUtilization"), 1e-9);
     }
 
-    // job 12: a host's availability, master role and complete jobs from PWS, and its cached metrics
+    // a host's availability, master role and complete jobs from PWS, and its cached metrics
     @Test
     public void collectsTheHostMetrics() throws Exception {
         assertEquals(0, host("Availability", "nosuchhost"), 0);

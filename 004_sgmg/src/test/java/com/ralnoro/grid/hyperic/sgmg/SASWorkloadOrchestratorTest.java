@@ -75,7 +75,7 @@ public class SASWorkloadOrchestratorTest {
         return plugin;
     }
 
-    // job 13: the server, with the SGMG connection and master hosts found in metadata
+    // the server, with the SGMG connection and master hosts found in metadata
     @Test
     public void discoversTheServerFromMetadata() throws Exception {
         List<ServerResource> servers = detector().getServerResources(new ConfigResponse());
@@ -87,7 +87,7 @@ public class SASWorkloadOrchestratorTest {
         assertEquals("127.0.0.1", props.getValue("sgmg.masterhosts"));
     }
 
-    // job 14: a Host service per grid host, a Queue service per queue with its description
+    // a Host service per grid host, a Queue service per queue with its description
     @Test
     public void discoversHostAndQueueServices() throws Exception {
         List<String> logged = StandIns.debugLog(SASGridSGMGDetector.class);
@@ -109,7 +109,7 @@ public class SASWorkloadOrchestratorTest {
         assertFalse(logged.toString(), logged.toString().contains("sgmgpass1"));
     }
 
-    // job 15: cluster metrics from the master, and over the open hosts the host plug-in has cached
+    // cluster metrics from the master, and over the open hosts the host plug-in has cached
     @Test
     public void collectsClusterMetrics() throws Exception {
         for (String host : new String[] {"gridctl01", "gridnode01", "gridnode02"}) {
@@ -129,7 +129,7 @@ public class SASWorkloadOrchestratorTest {
         assertEquals((0.12 + 0.55) / 2, value(server, "GridAverage", "cpuUtilization", null, null), 1e-9);
     }
 
-    // job 16: an open and a closed host, from the host's own cached metrics
+    // an open and a closed host, from the host's own cached metrics
     @Test
     public void collectsHostMetrics() throws Exception {
         assertEquals(1, host("gridnode01", "Availability"), 0);
@@ -146,7 +146,7 @@ public class SASWorkloadOrchestratorTest {
         assertEquals(1, host("gridnode02", "jobsFinished"), 0);
     }
 
-    // job 17: a queue's jobs, and the mean pending time of its jobs
+    // a queue's jobs, and the mean pending time of its jobs
     @Test
     public void collectsQueueMetrics() throws Exception {
         assertEquals(1, queue("normal", "Availability"), 0);

@@ -50,7 +50,7 @@ public class JobLauncherTest {
                 + "." + classes.lastModified() + "." + classes.length() + ".jar"));
     }
 
-    // job 20: the AM runs the command with its environment; exit 0 succeeds,
+    // the AM runs the command with its environment; exit 0 succeeds,
     // exit 3 with --app_retries 1 runs twice and then fails
     @Test
     public void runsTheCommandAndRetriesAFailure() throws Exception {
@@ -72,7 +72,7 @@ public class JobLauncherTest {
                 tokens.getAllTokens().stream().anyMatch(token -> token.getKind().equals(AMRMTokenIdentifier.KIND_NAME)));
     }
 
-    // job 21: GridRunner answers the SAS client's commands on its socket
+    // GridRunner answers the SAS client's commands on its socket
     @Test
     public void gridRunnerAnswersTheClientsCommands() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -128,15 +128,15 @@ public class JobLauncherTest {
         }
     }
 
-    // the encoded job JSON: the AM runs sh -c 'echo <exit> >> $RUNS; cp <its tokens> $RUNS.tokens; <exit>'
+    // the encoded job JSON: the AM runs sh -c 'echo <command> >> $RUNS; cp <its tokens> $RUNS.tokens; <command>'
     // with RUNS from --app_cmd_env
-    private static String job(String exit, File runs, int retries) throws Exception {
-        String command = "{{JAVA_HOME}}/bin/java com.ralnoro.grid.provider.yarn.tkegrid.AppMaster --app_command /bin/sh"
-                + " --app_cmd_args " + encode("-c 'echo " + exit + " >> $RUNS; cp $HADOOP_TOKEN_FILE_LOCATION $RUNS.tokens; " + exit + "'")
+    private static String job(String command, File runs, int retries) throws Exception {
+        String amCommand = "{{JAVA_HOME}}/bin/java com.ralnoro.grid.provider.yarn.tkegrid.AppMaster --app_command /bin/sh"
+                + " --app_cmd_args " + encode("-c 'echo " + command + " >> $RUNS; cp $HADOOP_TOKEN_FILE_LOCATION $RUNS.tokens; " + command + "'")
                 + " --app_cmd_env RUNS=" + runs + " --app_retries " + retries + " --app_memory 256"
                 + " 1><LOG_DIR>/AppMaster.stdout 2><LOG_DIR>/AppMaster.stderr";
-        return encode("{\"application-name\":\"" + exit + "\",\"queue\":\"default\",\"resource\":{\"memory\":256},"
-                + "\"am-container-spec\":{\"commands\":{\"command\":\"" + command + "\"}}}");
+        return encode("{\"application-name\":\"" + command + "\",\"queue\":\"default\",\"resource\":{\"memory\":256},"
+                + "\"am-container-spec\":{\"commands\":{\"command\":\"" + amCommand + "\"}}}");
     }
 
     private static String encode(String text) throws Exception {

@@ -8,7 +8,7 @@ import com.ralnoro.grid.provider.yarn.WebAppRunner;
 
 public class SASGridWebAppTest {
 
-    // job 22: the tkegrid AM's page and JSON show what the AM set on webInfo
+    // the tkegrid AM's page and JSON show what the AM set on webInfo
     @Test
     public void pageAndJsonShowTheJob() throws Exception {
         AppMaster master = new AppMaster();

@@ -35,7 +35,7 @@ public class JobLauncherTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    // job 18: a container on the listed host that runs a NodeManager (the unknown one is dropped),
+    // a container on the listed host that runs a NodeManager (the unknown one is dropped),
     // READY, the AM's JSON, and the application's end when the launcher ends
     @Test
     public void reservesAContainerPerListedHostUntilTheLauncherEnds() throws Exception {

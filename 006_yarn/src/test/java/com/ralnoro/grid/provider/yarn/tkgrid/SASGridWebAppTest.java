@@ -11,7 +11,7 @@ import com.ralnoro.grid.provider.yarn.WebAppRunner;
 
 public class SASGridWebAppTest {
 
-    // job 19: the tkgrid AM's page and JSON show what the AM set on webInfo
+    // the tkgrid AM's page and JSON show what the AM set on webInfo
     @Test
     public void pageAndJsonShowTheReservation() throws Exception {
         AppMaster master = new AppMaster();
